@@ -1350,7 +1350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					Intent intentError = new Intent();
 					intentError.setAction(BROADCAST_ERROR);
 					intentError.addCategory(Intent.CATEGORY_DEFAULT);
-					intentError.putExtra(EXTRA_FILE, errorMessage);
+					intentError.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 					broadcaster.sendBroadcast(intentError);
 				}
 				else

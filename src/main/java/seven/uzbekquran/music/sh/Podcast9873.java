@@ -180,7 +180,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.dateText;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -530,7 +530,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
             if (cacheService != null) {
                 // A saved position of 0 or more is sent as SEEK_TO so the track resumes where it
                 // left off. A negative value means none is saved.
-                int progress = cacheService.getSavedPosition(item.uri);
+                int progress = cacheService.getItemProgress(item.uri);
                 if (progress >= 0) {
                     startIntent.putExtra("seven.uzbekquran.music.sh.extra.SEEK_TO", progress);
                 }
@@ -822,7 +822,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -832,7 +832,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a stopped refresh does not restart its
         // spinner when the menu is built.
@@ -879,14 +879,14 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                 boolean inCache = selectedItem == null ?
                         false :
                         selectedItem.isDownloadable() &&
-                                !selectedItem.isLocal() &&
-                                !cacheService.isDownloaded(selectedItem.uri);
+                                !selectedItem.isLocalFile() &&
+                                !cacheService.isCached(selectedItem.uri);
                 if (inCache) {
                     // check if download queue is enabled
                     if (cacheDownloadEnabled) {
                         String uri = selectedItem.uri;
                         CacheItem.CacheStatus cacheStatus = cacheService != null ?
-                                cacheService.getStatus(uri) :
+                                cacheService.getItemStatus(uri) :
                                 CacheItem.CacheStatus.NONE;
                         boolean canDownload = true;
                         // Download is withheld while the item is queued, downloading, downloaded
@@ -899,7 +899,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                         }
                         // if the item is not being fetched, add group items to download it
                         if (canDownload) {
-                            if (cacheService.getStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getItemStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(MI_CATEGORY_DOWNLOAD_AND_PLAY,
                                         selectedItemPosition,
                                         Menu.NONE,
@@ -914,7 +914,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
 
                     boolean isDownloading = false;
                     if (cacheService != null) {
-                        isDownloading = cacheService.getStatus(selectedItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                        isDownloading = cacheService.getItemStatus(selectedItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     }
                     if (isDownloading) {
                         menu.add(MI_CATEGORY_CANCEL,
@@ -926,7 +926,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                     // add a group item to stream the item unless it is already being fetched
                     String uri = selectedItem.uri;
                     CacheItem.CacheStatus cacheStatus = cacheService != null ?
-                            cacheService.getStatus(uri) :
+                            cacheService.getItemStatus(uri) :
                             CacheItem.CacheStatus.NONE;
                     boolean canStream = true;
                     // Stream is withheld while the item streams, downloads, is downloaded or
@@ -976,7 +976,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(selectedItem.uri) > 0) {
+                    else if (cacheService.getItemProgress(selectedItem.uri) > 0) {
                         menu.add(MI_CATEGORY_REWIND,
                                 selectedItemPosition,
                                 Menu.NONE,
@@ -1031,7 +1031,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // if there is saved progress, add group item to start from beginning
-                    else if (cacheService.getSavedPosition(selectedItem.uri) > 0) {
+                    else if (cacheService.getItemProgress(selectedItem.uri) > 0) {
                         menu.add(MI_CATEGORY_REWIND,
                                 selectedItemPosition,
                                 Menu.NONE,
@@ -1039,7 +1039,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // check if item is downloaded
-                    if (selectedItem != null && cacheService.isDownloaded(selectedItem.uri)) {
+                    if (selectedItem != null && cacheService.isCached(selectedItem.uri)) {
                         menu.add(MI_CATEGORY_DELETE,
                                 selectedItemPosition,
                                 Menu.NONE,
@@ -1275,7 +1275,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent intent = new Intent("seven.uzbekquran.music.sh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1294,7 +1294,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(selectedItemAdapterPosition);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false);
+                                cacheService.downloadFile(selectedItem.uri, false);
                             }
                             else {
                                 Intent intent = new Intent("seven.uzbekquran.music.sh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1352,12 +1352,12 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                             audioService.setPlaylistActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(selectedItemAdapterPosition), 0);
+                                cacheService.setItemProgress(playlist.getUri(selectedItemAdapterPosition), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(selectedItemAdapterPosition), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedItemAdapterPosition), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1375,7 +1375,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(selectedItemAdapterPosition);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("seven.uzbekquran.music.sh.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1624,7 +1624,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addMenuItems(inflater, menu);
     }
 
     @Override
@@ -2773,14 +2773,14 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         boolean isNowPlaying = item.isSameAs(nowPlayingItem);
-                        if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             // A complete entry whose file has gone, or whose storage is unmounted,
                             // loses its complete flag. Its status is left as it is.
                             if (cacheItem.complete) {
                                 // drop the mark if the file is gone
                                 if (!(mounted && cachedFileExists(cacheItem.fileName))) {
-                                    cacheService.setComplete(uri, false);
+                                    cacheService.setItemEnabled(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2789,10 +2789,10 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                                 // complete if its file exists. Otherwise its status drops to NONE
                                 // so the menu offers the download again.
                                 if (mounted && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setComplete(uri, true);
+                                    cacheService.setItemEnabled(uri, true);
                                 }
                                 else {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -2804,7 +2804,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                             if (wifiAvailable && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 // resume queued downloads
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    cacheService.download(item.uri, false);
+                                    cacheService.downloadFile(item.uri, false);
                                 }
                             }
                             else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -2812,7 +2812,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                                     (!isPlaylistSame || !isNowPlaying)) {
                                 // A PLAYING or STREAMING mark left on an item the service is no
                                 // longer playing becomes STOPPED, so only one row shows as active.
-                                cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                cacheService.setItemState(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2823,15 +2823,15 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                                 isNowPlaying) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    cacheService.setItemState(uri, CacheItem.CacheStatus.STREAMING);
                                 }
                                 else {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setItemState(uri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (audioService.isPaused()) {
-                                cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                cacheService.setItemState(uri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2846,13 +2846,13 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.complete) {
                                 if (mounted && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setComplete(uri, false);
+                                cacheService.setItemEnabled(uri, false);
                             }
                             else {
                                 // Only DOWNLOADED entries need a file check here. Queued,
@@ -2862,10 +2862,10 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 if (mounted && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setComplete(uri, true);
+                                    cacheService.setItemEnabled(uri, true);
                                 }
                                 else {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;

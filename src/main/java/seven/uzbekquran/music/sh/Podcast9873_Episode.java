@@ -119,7 +119,7 @@ public class Podcast9873_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// We should still have the same playlist; just update our
 					// playlist reference
@@ -129,9 +129,9 @@ public class Podcast9873_Episode extends AndromoActivity
 				{
 					// Check to see if the service is playing a media item;
 					// don't interrupt that
-					if (servicePlaylist.state != PlayerState.Preparing
-							&& servicePlaylist.state != PlayerState.Playing
-							&& servicePlaylist.state != PlayerState.Paused)
+					if (servicePlaylist.playerState != PlayerState.Preparing
+							&& servicePlaylist.playerState != PlayerState.Playing
+							&& servicePlaylist.playerState != PlayerState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -142,7 +142,7 @@ public class Podcast9873_Episode extends AndromoActivity
 
 				// Check if we should start animating the status text
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playerState == PlayerState.Paused)
+						&& audioService.getPlayerState() == PlayerState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.matchesFile(audioService.getCurrentItem()))
@@ -158,7 +158,7 @@ public class Podcast9873_Episode extends AndromoActivity
 				// 2, and was set by this class: an exact class-name match or a name containing the
 				// playlist's keyword.
 				if (servicePlaylist != null && servicePlaylist.size() > 0
-						&& audioService.getPlayerType() == 2)
+						&& audioService.playerType == 2)
 				{
 					String className1 = Podcast9873_Episode.this.getClass().getName();
 					if (className1.equals(servicePlaylist.activityClassName)
@@ -203,7 +203,7 @@ public class Podcast9873_Episode extends AndromoActivity
 					if (item != null)
 					{
 						// Check if we should set a status message
-						updateCacheStatus(item.file);
+						updateCacheStatus(item.uri);
 
 						// Restore the saved position unless the service has this track loaded
 						boolean started = false;
@@ -213,13 +213,13 @@ public class Podcast9873_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.isSamePlaylist(servicePlaylist)
+							if (playlist.isSameAs(servicePlaylist)
 									&& audioService.trackIndex == trackIndex)
 								started = true;
 						}
 
 						if (!started)
-							updateDownloadProgress(item.file);
+							updateDownloadProgress(item.uri);
 					}
 
 					updateDownloadMenuItems();
@@ -294,7 +294,7 @@ public class Podcast9873_Episode extends AndromoActivity
 							if (playlistItem != null && playlistItem.isDownloadable())
 							{
 								if (audioCacheService == null
-										|| !audioCacheService.isCached(playlistItem.file))
+										|| !audioCacheService.isCached(playlistItem.uri))
 								{
 									showStatusMessage(getString(R.string.buffering));
 								}
@@ -711,7 +711,7 @@ public class Podcast9873_Episode extends AndromoActivity
 					int startPosition = getSeekPosition();
 					intent.putExtra("seven.uzbekquran.music.sh.extra.SEEK_TO", startPosition);
 					if (audioCacheService != null)
-						audioCacheService.setItemProgress(item.file, startPosition);
+						audioCacheService.setItemProgress(item.uri, startPosition);
 
 					setStatusText(CacheStatus.PLAYING);
 
@@ -728,7 +728,7 @@ public class Podcast9873_Episode extends AndromoActivity
 						return;
 					}
 
-					if (audioCacheService.isCached(item.file))
+					if (audioCacheService.isCached(item.uri))
 					{
 						Intent intent = new Intent("seven.uzbekquran.music.sh.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -737,12 +737,12 @@ public class Podcast9873_Episode extends AndromoActivity
 
 						int startPosition = getSeekPosition();
 						intent.putExtra("seven.uzbekquran.music.sh.extra.SEEK_TO", startPosition);
-						audioCacheService.setItemProgress(item.file, startPosition);
+						audioCacheService.setItemProgress(item.uri, startPosition);
 
 						CacheStatus status = CacheStatus.PLAYING;
 						// If the service is already streaming this same file, its status is kept
 						// as streaming even though a cached copy now exists.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().file)
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 								&& audioService.isStreaming())
 						{
 							status = CacheStatus.STREAMING;
@@ -760,10 +760,10 @@ public class Podcast9873_Episode extends AndromoActivity
 
 						int startPosition = getSeekPosition();
 						intent.putExtra("seven.uzbekquran.music.sh.extra.SEEK_TO", startPosition);
-						audioCacheService.setItemProgress(item.file, startPosition);
+						audioCacheService.setItemProgress(item.uri, startPosition);
 
 						CacheStatus status = CacheStatus.STREAMING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().file)
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 								&& audioService.isLocal())
 						{
 							status = CacheStatus.PLAYING;
@@ -776,9 +776,9 @@ public class Podcast9873_Episode extends AndromoActivity
 					{
 						// A download starts only if the file is not already queued, downloading,
 						// downloaded or playing; duplicates are ignored.
-						if (isDownloadable(item.file))
+						if (isDownloadable(item.uri))
 						{
-							String uri = item.file;
+							String uri = item.uri;
 							if (uri == null || uri.length() == 0)
 								return;
 
@@ -792,7 +792,7 @@ public class Podcast9873_Episode extends AndromoActivity
 							}
 
 							int startPosition = getSeekPosition();
-							audioCacheService.setItemProgress(item.file, startPosition);
+							audioCacheService.setItemProgress(item.uri, startPosition);
 							// The second argument is true here and false from the plain download
 							// entries.
 							if (!audioCacheService.downloadFile(uri, true))
@@ -964,14 +964,14 @@ public class Podcast9873_Episode extends AndromoActivity
 				textView.setVisibility(View.GONE);
 		}
 
-		updateCacheStatus(item.file);
+		updateCacheStatus(item.uri);
 
-		CacheStatus status = getCacheStatus(item.file, CacheStatus.NONE);
+		CacheStatus status = getCacheStatus(item.uri, CacheStatus.NONE);
 		// The download bar stays only while the file is downloading.
 		if (status != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		updateDownloadProgress(item.file);
+		updateDownloadProgress(item.uri);
 
 		// Set total time for seek bar
 		int duration = item.duration;
@@ -995,7 +995,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing)
 			{
 				syncPlaybackUi();
@@ -1028,7 +1028,7 @@ public class Podcast9873_Episode extends AndromoActivity
 					if (playlistItem != null && playlistItem.isDownloadable())
 					{
 						if (audioCacheService == null
-								|| !audioCacheService.isCached(playlistItem.file))
+								|| !audioCacheService.isCached(playlistItem.uri))
 						{
 							showStatusMessage(getString(R.string.buffering));
 						}
@@ -1038,7 +1038,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		}
 
 		getString(R.string.Podcast9873_activity_title);
-		new StringBuilder("Podcast (").append(ActivityLabels.label(this, activityIndex)).append(")");
+		new StringBuilder("Podcast (").append(ActivityTitles.get(this, activityIndex)).append(")");
 	}
 
 	private boolean isQueuedOrDownloading(String file)
@@ -1125,7 +1125,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+			boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 			return isSamePlaylist;
 		}
 		return false;
@@ -1136,7 +1136,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+			boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 			return isSamePlaylist && audioService.trackIndex == trackIndex;
 		}
 		return false;
@@ -1147,7 +1147,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+			boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 			if (isSamePlaylist && audioService.trackIndex == trackIndex)
 			{
 				if (audioCacheService != null)
@@ -1192,7 +1192,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.file;
+				return item.uri;
 		}
 		return "";
 	}
@@ -1342,7 +1342,7 @@ public class Podcast9873_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 				isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 			}
 
@@ -1388,7 +1388,7 @@ public class Podcast9873_Episode extends AndromoActivity
 
 				if (audioCacheService != null && item != null)
 				{
-					int downloadPosition = audioCacheService.getItemProgress(item.file);
+					int downloadPosition = audioCacheService.getItemProgress(item.uri);
 					String currentTimeString = "0:00";
 					if (downloadPosition > 0)
 					{
@@ -1429,7 +1429,7 @@ public class Podcast9873_Episode extends AndromoActivity
 				if (playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 					isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 				}
 
@@ -1478,7 +1478,7 @@ public class Podcast9873_Episode extends AndromoActivity
 					if (playlist != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+						boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 						isLoadedTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 					}
 
@@ -1583,7 +1583,7 @@ public class Podcast9873_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityTitle()
+	protected final String getTitleText()
 	{
 		return getString(R.string.Podcast9873_activity_title);
 	}
@@ -1707,7 +1707,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		case 19:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			}
 			else
 			{
@@ -1750,7 +1750,7 @@ public class Podcast9873_Episode extends AndromoActivity
 				{
 					audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setItemProgress(audioItem.file, 0);
+						audioCacheService.setItemProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying())
 				{
@@ -2043,7 +2043,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		case R.id.delete:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			}
 			else
 			{
@@ -2094,7 +2094,7 @@ public class Podcast9873_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setItemProgress(audioItem.file, 0);
+						audioCacheService.setItemProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying())
 				{
@@ -2163,7 +2163,7 @@ public class Podcast9873_Episode extends AndromoActivity
 					}
 
 					title += " ";
-					title += audioItem.file;
+					title += audioItem.uri;
 				}
 			}
 
@@ -2207,7 +2207,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				visible = isActivePlaylist && currentIndex != -1 && currentIndex != trackIndex;

@@ -49,12 +49,10 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.b(false);
-            actionBar.c();
-            actionBar.a(true);
-            actionBar.b();
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

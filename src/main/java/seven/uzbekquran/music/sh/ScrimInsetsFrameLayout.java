@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy, because draw() reads it later.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept for later draw() calls.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not also apply them.
         return true;
     }

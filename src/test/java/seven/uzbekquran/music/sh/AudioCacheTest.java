@@ -1,0 +1,411 @@
+package seven.uzbekquran.music.sh;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/** Downloads, deletes and the saved cache, run from the screens and the service against a local server. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+
+    private static final String CACHE = "audio_cache.dat";
+    private static final String OLD_CACHE = "Podcast9873_cache.dat";
+    private static final String A = "seven.uzbekquran.music.sh.AudioCache.action.";
+    private static final String X = "seven.uzbekquran.music.sh.extra.";
+    private static final byte[] AUDIO = new byte[40000];
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CountDownLatch gate = new CountDownLatch(1);
+    private HttpServer server;
+    private String base;
+    private ServiceRunner runner;
+    private ActivityController<Podcast9873> list;
+    private ActivityController<Podcast9873_Episode> episode;
+
+    @Before
+    public void setUp() throws IOException {
+        for (int i = 0; i < AUDIO.length; i++) {
+            AUDIO[i] = (byte) i;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean page = path.endsWith("page.mp3");
+            boolean missing = path.endsWith("missing.mp3");
+            byte[] body = page ? "<p>x</p>".getBytes() : missing ? new byte[0] : AUDIO;
+            exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (path.endsWith("slow.mp3")) {
+                    out.write(body, 0, 10000);
+                    out.flush();
+                    gate.await(10, TimeUnit.SECONDS);
+                    out.write(body, 10000, body.length - 10000);
+                } else {
+                    out.write(body);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setWifi(true);
+        AudioCacheService.registerCacheMap(CACHE, null);
+        AudioCacheService.registerCacheMap(OLD_CACHE, null);
+        Podcast9873_PlaylistManager.setCurrentPlaylist(null);
+        runner = new ServiceRunner();
+    }
+
+    /** As if the process ended and started again: the services go, with the maps they registered. */
+    private void newProcess() {
+        closeScreens();
+        cache().onDestroy();
+        runner.settle();
+        AudioCacheService.registerCacheMap(CACHE, null);
+        runner = new ServiceRunner();
+    }
+
+    @After
+    public void tearDown() {
+        gate.countDown();
+        closeScreens();
+        runner.service(AudioCacheService.class).onDestroy();
+        server.stop(0);
+    }
+
+    private void closeScreens() {
+        for (ActivityController<?> screen : new ActivityController<?>[]{episode, list}) {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+        }
+        episode = null;
+        list = null;
+        runner.settle();
+    }
+
+    /** Opens the list and points its episodes 1..3 at the local server as ep1.mp3.. unless named. */
+    private Podcast9873 openList(String... names) {
+        list = Robolectric.buildActivity(Podcast9873.class).setup();
+        runner.runUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 4);
+        runner.settle();
+        for (int i = 1; i < 4; i++) {
+            playlist().items.get(i).uri = base + (i <= names.length ? names[i - 1] : "ep" + i + ".mp3");
+        }
+        return list.get();
+    }
+
+    private RecyclerView recycler() {
+        return list.get().findViewById(R.id.recycler);
+    }
+
+    private Playlist playlist() {
+        return ((PodcastAdapter) recycler().getAdapter()).playlist;
+    }
+
+    private AudioCacheService cache() {
+        return runner.service(AudioCacheService.class);
+    }
+
+    private View row(int position) {
+        View screen = list.get().getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        return recycler().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String status(int position) {
+        return ((TextView) row(position).findViewById(R.id.status_text)).getText().toString();
+    }
+
+    /** The titles of the row's long-press menu. */
+    private ContextMenuBuilder menu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list.get());
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private boolean offers(int position, int titleId) {
+        return find(menu(position), titleId) != null;
+    }
+
+    private static MenuItem find(ContextMenuBuilder menu, int titleId) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(RuntimeEnvironment.getApplication().getString(titleId))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void longPress(int position, int titleId) {
+        MenuItem entry = find(menu(position), titleId);
+        assertNotNull(list.get().getString(titleId) + " offered", entry);
+        list.get().onContextItemSelected(entry);
+    }
+
+    private String label(CacheItem.CacheStatus status) {
+        return status.getLabel(app);
+    }
+
+    private void download(int position) {
+        String uri = playlist().getUri(position);
+        longPress(position, R.string.audio_context_menu_download);
+        runner.runUntil(() -> cache().isCached(uri));
+        runner.settle();
+    }
+
+    private void setWifi(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static AudioCacheMap item(AudioCacheMap map, String uri, String path, CacheItem.CacheStatus status) {
+        map.setPath(uri, path);
+        map.setCached(uri, status == CacheItem.CacheStatus.DOWNLOADED);
+        map.setStatus(uri, status);
+        return map;
+    }
+
+    private void writeCache(String filename, AudioCacheMap map) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(app.getFileStreamPath(filename)))) {
+            map.write(out);
+        }
+    }
+
+    private boolean cachedIn(String filename, String uri) {
+        try {
+            return AudioCacheLoader.read(app, filename).isCached(uri);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void listDownloadLandsInTheCacheFolderThenDeleteRemovesIt() throws IOException {
+        openList();
+        String uri = playlist().getUri(1);
+        download(1);
+
+        File file = new File(cache().getFilePath(uri));
+        assertEquals(new File(cache().cache.getDirectory()), file.getParentFile());
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        assertEquals(label(CacheItem.CacheStatus.DOWNLOADED), status(1));
+        assertTrue(offers(1, R.string.audio_context_menu_play));
+        assertTrue(offers(1, R.string.audio_context_menu_delete));
+        assertFalse(offers(1, R.string.audio_context_menu_download));
+
+        longPress(1, R.string.audio_context_menu_delete);
+        runner.runUntil(() -> !cache().isCached(uri));
+        runner.settle();
+        assertFalse(file.exists());
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(offers(1, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void downloadAndPlayStartsTheTrackOnceDownloaded() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        openList();
+        String uri = playlist().getUri(2);
+        longPress(2, R.string.audio_context_menu_download_and_play);
+        AudioService audio = runner.service(AudioService.class);
+        runner.runUntil(audio::isPlaying);
+
+        assertTrue(cache().isCached(uri));
+        assertEquals(2, audio.trackIndex);
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void episodeShowsProgressAndCancelLeavesNoFileThenDeleteSaysSo() {
+        openList("slow.mp3");
+        String uri = playlist().getUri(1);
+        row(1).performClick();
+        Intent open = shadowOf(list.get()).getNextStartedActivity();
+        episode = Robolectric.buildActivity(Podcast9873_Episode.class, open).setup();
+        runner.settle();
+        Podcast9873_Episode screen = episode.get();
+        TextView statusText = screen.findViewById(R.id.status_text);
+        ProgressBar bar = screen.findViewById(R.id.download_progress);
+
+        shadowOf(screen).clickMenuItem(R.id.download);
+        runner.runUntil(() -> statusText.getText().toString().matches("Downloading .+ of .+"));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(AUDIO.length / 1024, bar.getMax());
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+        assertEquals(AUDIO.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertTrue(shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+
+        shadowOf(screen).clickMenuItem(R.id.cancel_download);
+        runner.runUntil(() -> cache().getItemStatus(uri) == CacheItem.CacheStatus.CANCELLED);
+        runner.settle();
+        assertEquals(label(CacheItem.CacheStatus.CANCELLED), statusText.getText().toString());
+        assertFalse(cache().isCached(uri));
+        assertFalse(new File(cache().getFilePath(uri)).exists());
+
+        gate.countDown();
+        shadowOf(screen).clickMenuItem(R.id.download);
+        runner.runUntil(() -> cache().isCached(uri));
+        runner.settle();
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        runner.runUntil(() -> !cache().isCached(uri));
+        runner.settle();
+        assertEquals(app.getString(R.string.status_deleted), statusText.getText().toString());
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failingDownloadsEndInErrorWithTheirMessage() {
+        openList("missing.mp3", "page.mp3");
+        String[] messages = {app.getString(R.string.download_http_error, 404, "Not Found"),
+                app.getString(R.string.download_unacceptable_type, "text/html")};
+        for (int i = 1; i <= 2; i++) {
+            String uri = playlist().getUri(i);
+            longPress(i, R.string.audio_context_menu_download);
+            runner.runUntil(() -> cache().getItemStatus(uri) == CacheItem.CacheStatus.ERROR);
+            runner.settle();
+            assertEquals(label(CacheItem.CacheStatus.ERROR), status(i));
+            assertEquals(messages[i - 1], ShadowToast.getTextOfLatestToast());
+            assertFalse(new File(cache().getFilePath(uri)).exists());
+        }
+    }
+
+    @Test
+    public void cacheOutlivesTheProcessAndTheOldCacheIsMergedOnce() throws IOException {
+        openList();
+        String first = playlist().getUri(1);
+        String third = playlist().getUri(3);
+        download(1);
+        newProcess();
+        assertTrue(app.getFileStreamPath(CACHE).exists());
+        File kept = new File(cache().cache.createFilePath(third));
+        Files.write(kept.toPath(), AUDIO);
+        writeCache(OLD_CACHE, item(new AudioCacheMap(null), third, kept.getPath(), CacheItem.CacheStatus.DOWNLOADED));
+
+        openList();
+        runner.runUntil(() -> cache().isCached(first) && cache().isCached(third) && !app.getFileStreamPath(OLD_CACHE).exists());
+        runner.settle();
+        assertEquals(label(CacheItem.CacheStatus.DOWNLOADED), status(1));
+        assertEquals(label(CacheItem.CacheStatus.DOWNLOADED), status(3));
+
+        String second = playlist().getUri(2);
+        closeScreens();
+        writeCache(OLD_CACHE, item(new AudioCacheMap(null), second, kept.getPath(), CacheItem.CacheStatus.DOWNLOADED));
+        openList();
+        assertFalse(cache().hasItem(second));
+        assertTrue(app.getFileStreamPath(OLD_CACHE).exists());
+    }
+
+    @Test
+    public void syncPassDropsVanishedFilesAndResumesQueuedDownloadsOnWifi() throws IOException {
+        setWifi(false);
+        openList();
+        String first = playlist().getUri(1);
+        String second = playlist().getUri(2);
+        // saved earlier: episode 1 downloaded (its file since removed), episode 2 under way
+        newProcess();
+        AudioCacheMap saved = item(new AudioCacheMap(null), first, cache().cache.createFilePath(first), CacheItem.CacheStatus.DOWNLOADED);
+        writeCache(CACHE, item(saved, second, cache().cache.createFilePath(second), CacheItem.CacheStatus.DOWNLOADING));
+
+        openList();
+        runner.runUntil(() -> cache().hasItem(first) && !cache().isCached(first));
+        runner.settle();
+        assertTrue(offers(1, R.string.audio_context_menu_download));
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache().getItemStatus(second));
+
+        closeScreens();
+        setWifi(true);
+        openList();
+        runner.runUntil(() -> cache().isCached(second));
+        assertTrue(new File(cache().getFilePath(second)).exists());
+    }
+
+    @Test
+    public void serviceActionsWorkWithoutAScreen() {
+        String uri = base + "ep1.mp3";
+        app.startService(new Intent(A + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", uri));
+        runner.runUntil(() -> cache().isCached(uri));
+        String path = cache().getFilePath(uri);
+        assertTrue(new File(path).exists());
+
+        app.startService(new Intent(A + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "service.dat"));
+        runner.runUntil(() -> cachedIn("service.dat", uri));
+        runner.settle();
+        app.startService(new Intent(A + "DELETE", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", uri));
+        runner.runUntil(() -> !cache().isCached(uri));
+        assertFalse(new File(path).exists());
+
+        AudioCacheMap live = cache().cache;
+        app.startService(new Intent(A + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "service.dat"));
+        runner.runUntil(() -> AudioCacheService.getCacheMap("service.dat") != live);
+        assertTrue(AudioCacheService.getCacheMap("service.dat").isCached(uri));
+        assertEquals(path, AudioCacheService.getCacheMap("service.dat").getFilePath(uri));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() {
+        String uri = base + "slow.mp3";
+        AudioCacheService service = cache();
+        service.setCurrentFile("a.dat");
+        runner.settle();
+        service.downloadFile(uri, false);
+        runner.runUntil(() -> service.getItemStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
+        service.setCurrentFile("b.dat");
+        runner.settle();
+        assertFalse(cachedIn("a.dat", uri));
+
+        gate.countDown();
+        runner.runUntil(() -> cachedIn("a.dat", uri));
+        assertFalse(service.isCached(uri));
+    }
+}
