@@ -57,9 +57,6 @@ public class FileDownloader extends IntentService {
     private final Set<String> requested = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
-    private volatile String currentUri;
-    private volatile HttpURLConnection connection;
-
     private LocalBroadcastManager broadcaster;
 
     public FileDownloader() {
@@ -74,8 +71,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * CANCEL arrives here on the main thread while the worker is busy downloading, so it is
-     * handled here: a queued download is marked to be skipped, and a running one is also cut off
-     * by closing its connection. onHandleIntent ignores the CANCEL intent itself.
+     * handled here: the download is marked, and the worker skips it if it is still queued, or
+     * stops after its next read if it is running. onHandleIntent ignores the CANCEL intent itself.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -83,10 +80,6 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             if (requested.contains(fromUri)) {
                 cancelled.add(fromUri);
-                HttpURLConnection running = connection;
-                if (running != null && fromUri.equals(currentUri)) {
-                    running.disconnect();
-                }
             }
         } else if (fromUri != null) {
             requested.add(fromUri);
@@ -102,7 +95,6 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         File file = new File(toPath);
-        currentUri = fromUri;
         try {
             if (!cancelled.contains(fromUri)) {
                 broadcast(intent, BROADCAST_DOWNLOADING);
@@ -122,22 +114,16 @@ public class FileDownloader extends IntentService {
                 broadcast(intent, BROADCAST_DOWNLOADED);
             }
         } finally {
-            connection = null;
-            currentUri = null;
             requested.remove(fromUri);
             cancelled.remove(fromUri);
         }
     }
 
-    /**
-     * Returns null when the file was written or the download was cancelled, otherwise the error
-     * message. A cancel that closes the connection makes the read fail; that failure is not an
-     * error.
-     */
+    /** Returns null when the file was written or the download was cancelled, otherwise the error message. */
     private String download(Intent intent, String fromUri, File file) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(fromUri).openConnection();
-            connection = conn;
+            conn = (HttpURLConnection) new URL(fromUri).openConnection();
             String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
             if (accept != null) {
                 conn.setRequestProperty("Accept", accept);
@@ -180,12 +166,8 @@ public class FileDownloader extends IntentService {
             }
             return null;
         } catch (IOException e) {
-            if (cancelled.contains(fromUri)) {
-                return null;
-            }
             return e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
-            HttpURLConnection conn = connection;
             if (conn != null) {
                 conn.disconnect();
             }

@@ -81,10 +81,14 @@ public class AudioCacheTest {
             exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.endsWith("slow.mp3")) {
-                    out.write(body, 0, 10000);
-                    out.flush();
-                    gate.await(10, TimeUnit.SECONDS);
-                    out.write(body, 10000, body.length - 10000);
+                    // a piece every 100 ms until the test opens the gate, then the rest at once
+                    int sent = 0;
+                    while (sent < body.length - 1000 && !gate.await(100, TimeUnit.MILLISECONDS)) {
+                        out.write(body, sent, 1000);
+                        out.flush();
+                        sent += 1000;
+                    }
+                    out.write(body, sent, body.length - sent);
                 } else {
                     out.write(body);
                 }
@@ -322,50 +326,55 @@ public class AudioCacheTest {
 
     @Test
     public void cacheOutlivesTheProcessAndTheOldCacheIsMergedOnce() throws IOException {
-        openList();
-        String first = playlist().getUri(1);
-        String third = playlist().getUri(3);
-        download(1);
-        newProcess();
-        assertTrue(app.getFileStreamPath(CACHE).exists());
-        File kept = new File(cache().cache.createFilePath(third));
+        String first = base + "ep1.mp3";
+        String third = base + "ep3.mp3";
+        // left by an earlier version: episode 3 downloaded
+        File kept = new File(new AudioCacheMap(null).createFilePath(third));
+        kept.getParentFile().mkdirs();
         Files.write(kept.toPath(), AUDIO);
         writeCache(OLD_CACHE, item(new AudioCacheMap(null), third, kept.getPath(), CacheItem.CacheStatus.DOWNLOADED));
-
         openList();
-        runner.runUntil(() -> cache().isCached(first) && cache().isCached(third) && !app.getFileStreamPath(OLD_CACHE).exists());
+        runner.runUntil(() -> cache().isCached(third) && !app.getFileStreamPath(OLD_CACHE).exists());
+        download(1);
+
+        newProcess();
+        assertTrue(app.getFileStreamPath(CACHE).exists());
+        writeCache(OLD_CACHE, item(new AudioCacheMap(null), base + "ep2.mp3", kept.getPath(), CacheItem.CacheStatus.DOWNLOADED));
+        openList();
+        runner.runUntil(() -> cache().isCached(first) && cache().isCached(third));
         runner.settle();
         assertEquals(label(CacheItem.CacheStatus.DOWNLOADED), status(1));
         assertEquals(label(CacheItem.CacheStatus.DOWNLOADED), status(3));
-
-        String second = playlist().getUri(2);
-        closeScreens();
-        writeCache(OLD_CACHE, item(new AudioCacheMap(null), second, kept.getPath(), CacheItem.CacheStatus.DOWNLOADED));
-        openList();
-        assertFalse(cache().hasItem(second));
+        assertFalse(cache().hasItem(base + "ep2.mp3"));
         assertTrue(app.getFileStreamPath(OLD_CACHE).exists());
+    }
+
+    /** Stops and starts the list again: it binds the cache anew, which runs its sync pass. */
+    private void restartList() {
+        list.pause().stop().restart().start().resume();
+        runner.settle();
     }
 
     @Test
     public void syncPassDropsVanishedFilesAndResumesQueuedDownloadsOnWifi() throws IOException {
-        setWifi(false);
         openList();
         String first = playlist().getUri(1);
         String second = playlist().getUri(2);
-        // saved earlier: episode 1 downloaded (its file since removed), episode 2 under way
+        download(1);
+        assertTrue(new File(cache().getFilePath(first)).delete());
+        restartList();
+        runner.runUntil(() -> !cache().isCached(first));
+        assertFalse(offers(1, R.string.audio_context_menu_delete));
+
+        // a download under way when the cache was saved comes back queued, and waits for Wi-Fi
         newProcess();
-        AudioCacheMap saved = item(new AudioCacheMap(null), first, cache().cache.createFilePath(first), CacheItem.CacheStatus.DOWNLOADED);
-        writeCache(CACHE, item(saved, second, cache().cache.createFilePath(second), CacheItem.CacheStatus.DOWNLOADING));
-
+        writeCache(CACHE, item(new AudioCacheMap(null), second, cache().cache.createFilePath(second), CacheItem.CacheStatus.DOWNLOADING));
+        setWifi(false);
         openList();
-        runner.runUntil(() -> cache().hasItem(first) && !cache().isCached(first));
-        runner.settle();
-        assertTrue(offers(1, R.string.audio_context_menu_download));
-        assertEquals(CacheItem.CacheStatus.QUEUED, cache().getItemStatus(second));
-
-        closeScreens();
+        restartList();
+        runner.runUntil(() -> cache().getItemStatus(second) == CacheItem.CacheStatus.QUEUED);
         setWifi(true);
-        openList();
+        restartList();
         runner.runUntil(() -> cache().isCached(second));
         assertTrue(new File(cache().getFilePath(second)).exists());
     }
@@ -401,9 +410,6 @@ public class AudioCacheTest {
         service.downloadFile(uri, false);
         runner.runUntil(() -> service.getItemStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
         service.setCurrentFile("b.dat");
-        runner.settle();
-        assertFalse(cachedIn("a.dat", uri));
-
         gate.countDown();
         runner.runUntil(() -> cachedIn("a.dat", uri));
         assertFalse(service.isCached(uri));

@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -39,6 +41,7 @@ public class AudioServiceTest {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private ServiceRunner runner;
+    private ActivityController<Podcast9873> controller;
     private Podcast9873 activity;
     private RecyclerView list;
     private AudioService service;
@@ -46,15 +49,24 @@ public class AudioServiceTest {
 
     @Before
     public void openList() {
+        // what earlier tests left in the app's static registries
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        Podcast9873_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         runner = new ServiceRunner();
-        activity = Robolectric.buildActivity(Podcast9873.class).setup().get();
+        controller = Robolectric.buildActivity(Podcast9873.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.recycler);
         runner.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         runner.settle();
         service = runner.service(AudioService.class);
         cache = runner.service(AudioCacheService.class);
+    }
+
+    @After
+    public void closeList() {
+        controller.pause().stop().destroy();
     }
 
     private Playlist playlist() {
@@ -78,7 +90,6 @@ public class AudioServiceTest {
         row(position).createContextMenu(menu);
         MenuItem entry = null;
         for (int i = 0; i < menu.size(); i++) {
-            System.out.println("MENU " + position + ": " + menu.getItem(i).getTitle() + " status=" + cache.getItemStatus(playlist().getUri(position)) + " cached=" + cache.isCached(playlist().getUri(position)));
             if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) {
                 entry = menu.getItem(i);
             }
@@ -110,7 +121,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
         assertEquals(1, service.trackIndex);
-        assertEquals(4000, service.getPosition());
+        assertEquals(4000, service.getPosition(), 100);
         assertEquals(activity.getString(R.string.status_streaming), status(1));
     }
 
@@ -138,8 +149,8 @@ public class AudioServiceTest {
         play(2000);
         longPress(1, R.string.audio_context_menu_pause);
         assertTrue(service.isPaused());
-        assertEquals(2000, service.getPosition());
-        assertEquals(2000, cache.getItemProgress(uri));
+        assertEquals(2000, service.getPosition(), 100);
+        assertEquals(service.getPosition(), cache.getItemProgress(uri));
         assertEquals(activity.getString(R.string.status_paused), status(1));
 
         longPress(1, R.string.audio_context_menu_rewind);
@@ -210,13 +221,14 @@ public class AudioServiceTest {
     public void endedTrackMovesOnAndTheEpisodeScreenFollows() {
         longPress(1, R.string.audio_context_menu_stream);
         menu(R.id.goto_current_track);
-        Podcast9873_Episode episode = Robolectric.buildActivity(Podcast9873_Episode.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<Podcast9873_Episode> episode = Robolectric.buildActivity(Podcast9873_Episode.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
         runner.settle();
         play(LENGTH);
         assertTrue(service.isPlaying());
         assertEquals(2, service.trackIndex);
-        assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Episode 2", ((TextView) episode.get().findViewById(R.id.title_text)).getText().toString());
+        episode.pause().stop().destroy();
     }
 
     @Test

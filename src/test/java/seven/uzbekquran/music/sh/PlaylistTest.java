@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -85,9 +88,8 @@ public class PlaylistTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
-    private Podcast9873 open() {
+    private void open() {
         controller = Robolectric.buildActivity(Podcast9873.class).setup();
-        return controller.get();
     }
 
     private void close() {
@@ -101,14 +103,16 @@ public class PlaylistTest {
     private void openUntil(String broadcast) {
         heard.clear();
         open();
-        try { runner.runUntil(() -> heard.contains(broadcast)); } catch (AssertionError e) { throw new AssertionError("DEBUG heard=" + heard + " status=" + Podcast9873_PlaylistManager.readStatus(app)); }
+        runner.runUntil(() -> heard.contains(broadcast));
         runner.settle();
     }
 
     private RecyclerView list() {
         View screen = controller.get().getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
+        DisplayMetrics display = app.getResources().getDisplayMetrics();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, display.widthPixels, display.heightPixels);
         return controller.get().findViewById(R.id.recycler);
     }
 
@@ -119,10 +123,6 @@ public class PlaylistTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title_text)).getText().toString());
         }
         return titles;
-    }
-
-    private void send(Intent intent) {
-        app.startService(intent);
     }
 
     private Intent managerIntent(String action) {
@@ -151,10 +151,12 @@ public class PlaylistTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h300dp")
     public void refreshExpandsAgainWithTheSpinnerAndKeepsTheScrollRow() {
         openUntil("PLAYLIST_SAVED");
         Podcast9873 activity = controller.get();
         RecyclerView list = list();
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
         list.scrollToPosition(2);
         list();
         heard.clear();
@@ -168,7 +170,7 @@ public class PlaylistTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(2, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
         list();
-        assertEquals(2, ((android.support.v7.widget.LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(2, rows.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -184,14 +186,24 @@ public class PlaylistTest {
     }
 
     @Test
+    public void longPressBuildsTheRowMenu() {
+        openUntil("PLAYLIST_SAVED");
+
+        assertTrue(list().findViewHolderForAdapterPosition(1).itemView.performLongClick());
+        runner.settle();
+
+        assertEquals("Episode 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void managerErrorPathsAnswerWithTheirStatus() throws Exception {
         openUntil("PLAYLIST_SAVED");
         heard.clear();
 
-        send(Podcast9873_PlaylistManager.createLoadIntent(app, ""));
+        app.startService(Podcast9873_PlaylistManager.createLoadIntent(app, ""));
         Podcast9873_PlaylistManager.setCurrentPlaylist(null);
-        send(managerIntent("SAVE"));
-        send(managerIntent("EXPAND"));
+        app.startService(managerIntent("SAVE"));
+        app.startService(managerIntent("EXPAND"));
         runner.runUntil(() -> heard.size() == 3);
         assertEquals(asList("ERROR ERROR_LOADING", "ERROR ERROR_SAVING", "ERROR ERROR_EXPANDING"), heard);
 
@@ -200,9 +212,9 @@ public class PlaylistTest {
         assertTrue(file.delete());
         assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
         heard.clear();
-        send(Podcast9873_PlaylistManager.createLoadIntent(app, FILE));
+        app.startService(Podcast9873_PlaylistManager.createLoadIntent(app, FILE));
         runner.runUntil(() -> Podcast9873_PlaylistManager.readStatus(app) == LoadStatus.LOADING);
-        send(managerIntent("CANCEL"));
+        app.startService(managerIntent("CANCEL"));
         runner.settle();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("{}".getBytes(StandardCharsets.UTF_8));
@@ -244,15 +256,18 @@ public class PlaylistTest {
         assertFalse(playlist.next(Playlist.AdvanceMode.MANUAL));
         assertEquals(2, playlist.getCurrentIndex());
 
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(playlist.previous());
         assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        playlist.setCurrentIndex(0);
+        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+        assertEquals(1, playlist.getCurrentIndex());
 
         playlist.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
         for (int i = 0; i < 20; i++) {

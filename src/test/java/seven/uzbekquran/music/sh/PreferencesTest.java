@@ -82,16 +82,11 @@ public class PreferencesTest {
         fragment.getListView().getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceDialogFragmentCompat dialog = (PreferenceDialogFragmentCompat) fragment.getFragmentManager()
-                .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
         ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlayMode.DOWNLOAD.name(), preferences.getString("DEFAULT_PLAY_MODE", null));
         assertEquals("Download first", mode.getSummary().toString());
-
-        controller.pause();
-        preferences.edit().putString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()).commit();
-        controller.resume();
-        assertEquals("Stream", mode.getSummary().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +28,7 @@ public final class ServiceRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     public ServiceRunner() {
@@ -85,13 +87,18 @@ public final class ServiceRunner {
             ComponentName component = intent.getComponent();
             try {
                 Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class));
-                service.onStartCommand(intent, 0, ++startId);
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
         services.values().removeIf(service -> {
-            if (shadowOf(service).isStoppedBySelf()) {
+            // stopSelf(id) stops a service only when id is its latest start, as on a device.
+            ShadowService shadow = shadowOf(service);
+            int last = lastStartIds.getOrDefault(service, 0);
+            boolean plain = shadow.getStopSelfId() == 0 && shadow.getStopSelfResultId() == 0;
+            if (shadow.isStoppedBySelf() && (plain || shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last)) {
                 service.onDestroy();
                 return true;
             }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,10 +40,13 @@ import java.util.concurrent.CountDownLatch;
 public class TrackInfoTest {
 
     private static final String LS = System.lineSeparator();
+    /** Podcast9873.TRACK_INFO_PROGRESS_DIALOG_ID. */
+    private static final int PROGRESS_DIALOG_ID = 3;
 
     private HttpServer server;
     private String base;
     private ServiceRunner runner;
+    private ActivityController<Podcast9873> controller;
     private Podcast9873 activity;
 
     @Before
@@ -51,13 +55,15 @@ public class TrackInfoTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         runner = new ServiceRunner();
-        activity = Robolectric.buildActivity(Podcast9873.class).setup().get();
+        controller = Robolectric.buildActivity(Podcast9873.class).setup();
+        activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.recycler);
         runner.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         server.stop(0);
     }
 
@@ -77,6 +83,14 @@ public class TrackInfoTest {
     private Dialog infoDialog() {
         runner.runUntil(() -> activity.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The screen closes the progress dialog with removeDialog. On a device that dismisses it;
+     * Robolectric's removeDialog only lets the screen forget it, so that is what is checked.
+     */
+    private boolean progressClosed() {
+        return shadowOf(activity).getDialogById(PROGRESS_DIALOG_ID) == null;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -104,9 +118,9 @@ public class TrackInfoTest {
         server.createContext("/7.html", exchange -> respond(exchange, "<html><body>12,1,40,100,9,128,Song, with a comma</body></html>"));
         setItem(0, new AudioItem(base + "/live", "Radio", "", AudioItem.Type.LIVE_STREAM));
 
-        Dialog dialog = showInfo(0);
+        showInfo(0);
         Dialog info = infoDialog();
-        assertFalse(dialog.isShowing());
+        assertTrue(progressClosed());
         assertEquals("Radio One" + LS + LS + "Song, with a comma", text(info, R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online) + LS
                 + activity.getString(R.string.metadata_current_listeners, 12, 9) + LS
@@ -159,10 +173,10 @@ public class TrackInfoTest {
     public void missingAssetClosesTheProgressAndNamesTheError() {
         setItem(0, new AudioItem("missing.wav", "Missing", "", AudioItem.Type.FILE));
 
-        Dialog progress = showInfo(0);
+        showInfo(0);
         runner.runUntil(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("missing.wav\n"));
-        assertFalse(progress.isShowing());
+        assertTrue(progressClosed());
         assertNull(activity.pendingItem);
     }
 
@@ -171,8 +185,8 @@ public class TrackInfoTest {
         server.stop(0);
         setItem(0, new AudioItem(base + "/live", "Radio", "", AudioItem.Type.LIVE_STREAM));
 
-        Dialog progress = showInfo(0);
-        runner.runUntil(() -> !progress.isShowing());
+        showInfo(0);
+        runner.runUntil(this::progressClosed);
         assertNull(activity.loadTask);
         assertFalse(activity.showingTrackInfo);
     }
@@ -195,6 +209,7 @@ public class TrackInfoTest {
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(progress.isShowing());
+        assertTrue(progressClosed());
         assertNull(activity.pendingItem);
         assertTrue(task.isCancelled());
 
