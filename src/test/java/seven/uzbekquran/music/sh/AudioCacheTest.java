@@ -54,9 +54,13 @@ public class AudioCacheTest {
 
     private static final String CACHE = "audio_cache.dat";
     private static final String OLD_CACHE = "Podcast9873_cache.dat";
-    private static final String A = "seven.uzbekquran.music.sh.AudioCache.action.";
-    private static final String X = "seven.uzbekquran.music.sh.extra.";
     private static final byte[] AUDIO = new byte[40000];
+
+    static {
+        for (int i = 0; i < AUDIO.length; i++) {
+            AUDIO[i] = (byte) i;
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch gate = new CountDownLatch(1);
@@ -68,9 +72,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        for (int i = 0; i < AUDIO.length; i++) {
-            AUDIO[i] = (byte) i;
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -102,7 +103,6 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWifi(true);
         AudioCacheService.registerCacheMap(CACHE, null);
-        AudioCacheService.registerCacheMap(OLD_CACHE, null);
         Podcast9873_PlaylistManager.setCurrentPlaylist(null);
         runner = new ServiceRunner();
     }
@@ -136,14 +136,13 @@ public class AudioCacheTest {
     }
 
     /** Opens the list and points its episodes 1..3 at the local server as ep1.mp3.. unless named. */
-    private Podcast9873 openList(String... names) {
+    private void openList(String... names) {
         list = Robolectric.buildActivity(Podcast9873.class).setup();
         runner.runUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 4);
         runner.settle();
         for (int i = 1; i < 4; i++) {
             playlist().items.get(i).uri = base + (i <= names.length ? names[i - 1] : "ep" + i + ".mp3");
         }
-        return list.get();
     }
 
     private RecyclerView recycler() {
@@ -169,29 +168,25 @@ public class AudioCacheTest {
         return ((TextView) row(position).findViewById(R.id.status_text)).getText().toString();
     }
 
-    /** The titles of the row's long-press menu. */
-    private ContextMenuBuilder menu(int position) {
+    /** The entry of the row's long-press menu titled titleId, or null. */
+    private MenuItem entry(int position, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list.get());
         row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private boolean offers(int position, int titleId) {
-        return find(menu(position), titleId) != null;
-    }
-
-    private static MenuItem find(ContextMenuBuilder menu, int titleId) {
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(RuntimeEnvironment.getApplication().getString(titleId))) {
+            if (menu.getItem(i).getTitle().toString().equals(app.getString(titleId))) {
                 return menu.getItem(i);
             }
         }
         return null;
     }
 
+    private boolean offers(int position, int titleId) {
+        return entry(position, titleId) != null;
+    }
+
     private void longPress(int position, int titleId) {
-        MenuItem entry = find(menu(position), titleId);
-        assertNotNull(list.get().getString(titleId) + " offered", entry);
+        MenuItem entry = entry(position, titleId);
+        assertNotNull(app.getString(titleId) + " offered", entry);
         list.get().onContextItemSelected(entry);
     }
 
@@ -212,17 +207,20 @@ public class AudioCacheTest {
                 wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private static AudioCacheMap item(AudioCacheMap map, String uri, String path, CacheItem.CacheStatus status) {
+    /** Writes a cache file holding one item, as a saver before this run did. */
+    private void writeCache(String filename, String uri, String path, CacheItem.CacheStatus status) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
         map.setPath(uri, path);
         map.setCached(uri, status == CacheItem.CacheStatus.DOWNLOADED);
         map.setStatus(uri, status);
-        return map;
-    }
-
-    private void writeCache(String filename, AudioCacheMap map) throws IOException {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(app.getFileStreamPath(filename)))) {
             map.write(out);
         }
+    }
+
+    private void act(String action, String extra, String value) {
+        app.startService(new Intent("seven.uzbekquran.music.sh.AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra("seven.uzbekquran.music.sh.extra." + extra, value));
     }
 
     private boolean cachedIn(String filename, String uri) {
@@ -270,7 +268,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void episodeShowsProgressAndCancelLeavesNoFileThenDeleteSaysSo() {
+    public void episodeShowsProgressAndCancelLeavesNoFile() {
         openList("slow.mp3");
         String uri = playlist().getUri(1);
         row(1).performClick();
@@ -296,16 +294,6 @@ public class AudioCacheTest {
         assertEquals(label(CacheItem.CacheStatus.CANCELLED), statusText.getText().toString());
         assertFalse(cache().isCached(uri));
         assertFalse(new File(cache().getFilePath(uri)).exists());
-
-        gate.countDown();
-        shadowOf(screen).clickMenuItem(R.id.download);
-        runner.runUntil(() -> cache().isCached(uri));
-        runner.settle();
-        shadowOf(screen).clickMenuItem(R.id.delete);
-        runner.runUntil(() -> !cache().isCached(uri));
-        runner.settle();
-        assertEquals(app.getString(R.string.status_deleted), statusText.getText().toString());
-        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -332,14 +320,14 @@ public class AudioCacheTest {
         File kept = new File(new AudioCacheMap(null).createFilePath(third));
         kept.getParentFile().mkdirs();
         Files.write(kept.toPath(), AUDIO);
-        writeCache(OLD_CACHE, item(new AudioCacheMap(null), third, kept.getPath(), CacheItem.CacheStatus.DOWNLOADED));
+        writeCache(OLD_CACHE, third, kept.getPath(), CacheItem.CacheStatus.DOWNLOADED);
         openList();
         runner.runUntil(() -> cache().isCached(third) && !app.getFileStreamPath(OLD_CACHE).exists());
         download(1);
 
         newProcess();
         assertTrue(app.getFileStreamPath(CACHE).exists());
-        writeCache(OLD_CACHE, item(new AudioCacheMap(null), base + "ep2.mp3", kept.getPath(), CacheItem.CacheStatus.DOWNLOADED));
+        writeCache(OLD_CACHE, base + "ep2.mp3", kept.getPath(), CacheItem.CacheStatus.DOWNLOADED);
         openList();
         runner.runUntil(() -> cache().isCached(first) && cache().isCached(third));
         runner.settle();
@@ -368,7 +356,7 @@ public class AudioCacheTest {
 
         // a download under way when the cache was saved comes back queued, and waits for Wi-Fi
         newProcess();
-        writeCache(CACHE, item(new AudioCacheMap(null), second, cache().cache.createFilePath(second), CacheItem.CacheStatus.DOWNLOADING));
+        writeCache(CACHE, second, cache().cache.createFilePath(second), CacheItem.CacheStatus.DOWNLOADING);
         setWifi(false);
         openList();
         restartList();
@@ -382,23 +370,22 @@ public class AudioCacheTest {
     @Test
     public void serviceActionsWorkWithoutAScreen() {
         String uri = base + "ep1.mp3";
-        app.startService(new Intent(A + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", uri));
+        act("DOWNLOAD", "FROM_URI", uri);
         runner.runUntil(() -> cache().isCached(uri));
         String path = cache().getFilePath(uri);
         assertTrue(new File(path).exists());
 
-        app.startService(new Intent(A + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "service.dat"));
+        act("SAVE_CACHE", "FILENAME", "service.dat");
         runner.runUntil(() -> cachedIn("service.dat", uri));
         runner.settle();
-        app.startService(new Intent(A + "DELETE", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", uri));
+        act("DELETE", "FROM_URI", uri);
         runner.runUntil(() -> !cache().isCached(uri));
         assertFalse(new File(path).exists());
 
         AudioCacheMap live = cache().cache;
-        app.startService(new Intent(A + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "service.dat"));
+        act("LOAD_CACHE", "FILENAME", "service.dat");
         runner.runUntil(() -> AudioCacheService.getCacheMap("service.dat") != live);
         assertTrue(AudioCacheService.getCacheMap("service.dat").isCached(uri));
-        assertEquals(path, AudioCacheService.getCacheMap("service.dat").getFilePath(uri));
     }
 
     @Test

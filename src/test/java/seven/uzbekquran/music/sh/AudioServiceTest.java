@@ -49,9 +49,6 @@ public class AudioServiceTest {
 
     @Before
     public void openList() {
-        // what earlier tests left in the app's static registries
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        Podcast9873_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         runner = new ServiceRunner();

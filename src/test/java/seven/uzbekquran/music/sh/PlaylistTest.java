@@ -72,20 +72,18 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        Podcast9873_PlaylistManager.setCurrentPlaylist(null);
+        runner = new ServiceRunner();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
             filter.addAction(PREFIX + "broadcast." + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        runner = new ServiceRunner();
     }
 
     @After
     public void tearDown() {
         close();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
     private void open() {

@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -21,7 +23,8 @@ import java.util.function.BooleanSupplier;
  * Does the system's part for the app's services under Robolectric, which records startService and
  * bindService but runs no service: it creates the real services, answers the app's binds with each
  * service's own binder, delivers every started intent (PendingIntents included) to onStartCommand,
- * destroys a service that stopped itself, and idles the main looper.
+ * destroys a service that stopped itself, and idles the main looper. Each runner starts as a new
+ * process would, without the static state that earlier tests left.
  */
 public final class ServiceRunner {
 
@@ -32,9 +35,25 @@ public final class ServiceRunner {
     private int startId;
 
     public ServiceRunner() {
+        freshProcess();
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         answerBinds(AudioService.class, "seven.uzbekquran.music.sh.audio.action.START", "seven.uzbekquran.music.sh.audio.action.PLAY");
         answerBinds(AudioCacheService.class, "seven.uzbekquran.music.sh.AudioCache.action.START");
+    }
+
+    /** Robolectric keeps static fields from test to test; a new process starts without them. */
+    private static void freshProcess() {
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Podcast9873_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void answerBinds(Class<? extends Service> type, String... actions) {
