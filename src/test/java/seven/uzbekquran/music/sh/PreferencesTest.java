@@ -56,9 +56,13 @@ public class PreferencesTest {
     @Test
     public void thePreferencesItemOpensTheTitledScreenWhoseUpArrowFinishesIt() {
         ServiceRunner runner = new ServiceRunner();
-        preferencesItem(Robolectric.buildActivity(Podcast9873.class).setup().get());
-        Intent intent = preferencesItem(Robolectric.buildActivity(Podcast9873_Episode.class).setup().get());
+        ActivityController<Podcast9873> list = Robolectric.buildActivity(Podcast9873.class).setup();
+        ActivityController<Podcast9873_Episode> episode = Robolectric.buildActivity(Podcast9873_Episode.class).setup();
+        preferencesItem(list.get());
+        Intent intent = preferencesItem(episode.get());
         runner.settle();
+        list.pause().stop().destroy();
+        episode.pause().stop().destroy();
 
         PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
@@ -114,8 +118,9 @@ public class PreferencesTest {
             ServiceRunner runner = new ServiceRunner();
             AudioService service = runner.service(AudioService.class);
             AudioCacheService cache = runner.service(AudioCacheService.class);
-            Podcast9873_Episode screen = Robolectric.buildActivity(Podcast9873_Episode.class,
-                    new Intent(app, Podcast9873_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+            ActivityController<Podcast9873_Episode> controller = Robolectric.buildActivity(Podcast9873_Episode.class,
+                    new Intent(app, Podcast9873_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
+            Podcast9873_Episode screen = controller.get();
             runner.settle();
 
             screen.findViewById(R.id.play).performClick();
@@ -127,6 +132,7 @@ public class PreferencesTest {
             runner.settle();
             assertTrue(service.isPlaying());
             assertTrue(service.isLocal());
+            controller.pause().stop().destroy();
         } finally {
             server.stop(0);
         }
