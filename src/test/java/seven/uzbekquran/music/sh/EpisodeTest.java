@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** The episode screen with the real services, Robolectric's MediaPlayer and a local media server. */
+/** The episode screen, with the real services and a local media server. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {
 
@@ -47,11 +47,14 @@ public class EpisodeTest {
 
     @Before
     public void setUp() throws Exception {
+        runner = new ServiceRunner();
+        service = runner.service(AudioService.class);
+        cache = runner.service(AudioCacheService.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
-                // slow.wav is held back until the test ends
+                // slow.wav is held until the test ends
                 if (exchange.getRequestURI().getPath().contains("slow")) release.await(10, TimeUnit.SECONDS);
                 exchange.getResponseHeaders().set("Content-Type", "audio/wav");
                 exchange.sendResponseHeaders(200, 4096);
@@ -73,10 +76,6 @@ public class EpisodeTest {
         one.duration = 125;
         one.author = "Ann";
         playlist.getItem(2).dateText = "early summer";
-
-        runner = new ServiceRunner();
-        service = runner.service(AudioService.class);
-        cache = runner.service(AudioCacheService.class);
     }
 
     @After
@@ -146,7 +145,7 @@ public class EpisodeTest {
         return ids;
     }
 
-    /** The ids of the button's context menu entries; the entry pick is then chosen. */
+    /** The button's context menu entry ids; then the entry pick is chosen. */
     private List<Integer> contextMenu(int button, int pick) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.findViewById(button).createContextMenu(menu);
@@ -175,6 +174,7 @@ public class EpisodeTest {
     @Test
     public void plainStartShowsTheTrackWithItsStatusAndSavedPosition() {
         String uri = playlist.getUri(1);
+        cache.setCurrentFile("audio_cache.dat");
         cache.setItemProgress(uri, 4000);
         cache.setItemState(uri, CacheItem.CacheStatus.PAUSED);
         open(1);
@@ -212,7 +212,7 @@ public class EpisodeTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         runner.settle();
         assertTrue(bar.getProgress() > 30000);
-        assertEquals(bar.getProgress(), service.getPosition(), 100); // it plays on
+        assertEquals(bar.getProgress(), service.getPosition(), 100);
         assertEquals(bar.getProgress(), cache.getItemProgress(playlist.getUri(1)));
 
         click(R.id.pause);
@@ -274,7 +274,7 @@ public class EpisodeTest {
         runner.runUntil(() -> service.isPlaying());
         assertTrue(service.isLocal());
         List<Integer> entries = contextMenu(R.id.pause, 19);
-        entries.remove(Integer.valueOf(18)); // rewind comes with the first milliseconds
+        entries.remove(Integer.valueOf(18)); // rewind shows once the bar is past 0
         assertEquals(asList(16, 17, 19), entries);
         runner.runUntil(() -> !cache.isCached(uri));
         assertStatus(R.string.status_deleted);

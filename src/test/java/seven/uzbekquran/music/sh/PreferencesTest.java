@@ -56,13 +56,9 @@ public class PreferencesTest {
     @Test
     public void thePreferencesItemOpensTheTitledScreenWhoseUpArrowFinishesIt() {
         ServiceRunner runner = new ServiceRunner();
-        ActivityController<Podcast9873> list = Robolectric.buildActivity(Podcast9873.class).setup();
-        ActivityController<Podcast9873_Episode> episode = Robolectric.buildActivity(Podcast9873_Episode.class).setup();
-        preferencesItem(list.get());
-        Intent intent = preferencesItem(episode.get());
+        preferencesItem(Robolectric.buildActivity(Podcast9873.class).setup().get());
+        Intent intent = preferencesItem(Robolectric.buildActivity(Podcast9873_Episode.class).setup().get());
         runner.settle();
-        list.pause().stop().destroy();
-        episode.pause().stop().destroy();
 
         PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
@@ -113,14 +109,13 @@ public class PreferencesTest {
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.wav";
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
             expander.folder = "Podcast9873/podcast_playlist_392832_271569_9873";
+            ServiceRunner runner = new ServiceRunner();
             Podcast9873_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {uri}, new String[] {"Episode"},
                     new String[] {""}, new String[] {"FILE"}).getPlaylist());
-            ServiceRunner runner = new ServiceRunner();
             AudioService service = runner.service(AudioService.class);
             AudioCacheService cache = runner.service(AudioCacheService.class);
-            ActivityController<Podcast9873_Episode> controller = Robolectric.buildActivity(Podcast9873_Episode.class,
-                    new Intent(app, Podcast9873_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
-            Podcast9873_Episode screen = controller.get();
+            Podcast9873_Episode screen = Robolectric.buildActivity(Podcast9873_Episode.class,
+                    new Intent(app, Podcast9873_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
             runner.settle();
 
             screen.findViewById(R.id.play).performClick();
@@ -132,7 +127,6 @@ public class PreferencesTest {
             runner.settle();
             assertTrue(service.isPlaying());
             assertTrue(service.isLocal());
-            controller.pause().stop().destroy();
         } finally {
             server.stop(0);
         }
