@@ -102,8 +102,6 @@ public class AudioCacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWifi(true);
-        AudioCacheService.registerCacheMap(CACHE, null);
-        Podcast9873_PlaylistManager.setCurrentPlaylist(null);
         runner = new ServiceRunner();
     }
 
@@ -112,7 +110,6 @@ public class AudioCacheTest {
         closeScreens();
         cache().onDestroy();
         runner.settle();
-        AudioCacheService.registerCacheMap(CACHE, null);
         runner = new ServiceRunner();
     }
 

@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class SetRingtoneServiceTest {
                 answers.add(intent.getAction());
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Starts the service with the intent as Podcast9873.setAsRingtone builds it; answers its broadcast. */
