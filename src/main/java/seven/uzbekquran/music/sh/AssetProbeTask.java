@@ -9,52 +9,34 @@ import java.io.IOException;
  * Probes the metadata of a bundled asset through its AssetFileDescriptor, which it closes. The
  * descriptor carries no name, so the item it answers has no uri and only the title found.
  */
-public class AssetProbeTask extends LoadTask<AssetFileDescriptor> {
-
-    private final UriInfo.Listener listener;
+public class AssetProbeTask extends UriInfo.ProbeTask<AssetFileDescriptor> {
 
     public AssetProbeTask(UriInfo.Listener listener) {
-        this.listener = listener;
+        super(listener);
+    }
+
+    @Override
+    String uriOf(AssetFileDescriptor descriptor) {
+        return null;
+    }
+
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) {
+        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
     }
 
     @Override
     protected Object doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        UriInfo info = new UriInfo(null);
-        item = info.toAudioItem();
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            info.read(retriever);
-            item = info.toAudioItem();
-            return info;
-        }
-        catch (RuntimeException e) {
-            return e;
+            return super.doInBackground(descriptors);
         }
         finally {
-            UriInfo.release(retriever);
             try {
-                descriptor.close();
+                descriptors[0].close();
             }
             catch (IOException e) {
                 // the probe's outcome stands
             }
         }
-    }
-
-    @Override
-    protected void onLoaded(AudioItem item, Object result) {
-        listener.onUriInfoRetrieved(item, (UriInfo) result);
-    }
-
-    @Override
-    protected void onLoadCancelled() {
-        listener.onUriInfoCancelled();
-    }
-
-    @Override
-    protected void onLoadError(AudioItem item, String errorMessage) {
-        listener.onUriInfoError(item, errorMessage);
     }
 }

@@ -77,12 +77,64 @@ public class UriInfo {
         return segment != null && segment.length() > 0 ? segment : uri;
     }
 
-    static void release(MediaMetadataRetriever retriever) {
+    private static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         }
         catch (IOException e) {
             // nothing was written; the probe's outcome stands
+        }
+    }
+
+    /**
+     * A metadata probe of one data source: UriInfoTask for a remote uri, AssetProbeTask for a
+     * bundled asset. It answers the UriInfo found, and the item built from it, to the listener.
+     */
+    abstract static class ProbeTask<Params> extends LoadTask<Params> {
+
+        private final Listener listener;
+
+        ProbeTask(Listener listener) {
+            this.listener = listener;
+        }
+
+        /** The probed uri, null when the source has none. */
+        abstract String uriOf(Params source);
+
+        abstract void setDataSource(MediaMetadataRetriever retriever, Params source);
+
+        @Override
+        protected Object doInBackground(Params... sources) {
+            UriInfo info = new UriInfo(uriOf(sources[0]));
+            item = info.toAudioItem();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setDataSource(retriever, sources[0]);
+                info.read(retriever);
+                item = info.toAudioItem();
+                return info;
+            }
+            catch (RuntimeException e) {
+                return e;
+            }
+            finally {
+                release(retriever);
+            }
+        }
+
+        @Override
+        protected void onLoaded(AudioItem item, Object result) {
+            listener.onUriInfoRetrieved(item, (UriInfo) result);
+        }
+
+        @Override
+        protected void onLoadCancelled() {
+            listener.onUriInfoCancelled();
+        }
+
+        @Override
+        protected void onLoadError(AudioItem item, String errorMessage) {
+            listener.onUriInfoError(item, errorMessage);
         }
     }
 }
