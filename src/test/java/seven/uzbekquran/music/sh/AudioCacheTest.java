@@ -82,12 +82,12 @@ public class AudioCacheTest {
             exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.endsWith("slow.mp3")) {
-                    // a piece every 100 ms until the test opens the gate, then the rest at once
+                    // 100 bytes every 100 ms (40 s in all) until the test opens the gate, then the rest at once
                     int sent = 0;
-                    while (sent < body.length - 1000 && !gate.await(100, TimeUnit.MILLISECONDS)) {
-                        out.write(body, sent, 1000);
+                    while (sent < body.length - 100 && !gate.await(100, TimeUnit.MILLISECONDS)) {
+                        out.write(body, sent, 100);
                         out.flush();
-                        sent += 1000;
+                        sent += 100;
                     }
                     out.write(body, sent, body.length - sent);
                 } else {
