@@ -124,24 +124,7 @@ public class Playlist {
      * as it was, when there is no track to move to.
      */
     public boolean previous() {
-        int count = items.size();
-        if (count == 0) {
-            return false;
-        }
-        int index;
-        if (playbackOrder == PlaybackOrder.SHUFFLE && count > 1) {
-            index = randomOtherIndex(count);
-        } else {
-            index = currentIndex - 1;
-            if (index < 0) {
-                if (repeatMode != RepeatMode.ALL_TRACKS) {
-                    return false;
-                }
-                index = count - 1;
-            }
-        }
-        currentIndex = index;
-        return true;
+        return move(-1);
     }
 
     /**
@@ -151,23 +134,28 @@ public class Playlist {
      * was, when there is no track to play next.
      */
     public boolean next(AdvanceMode mode) {
+        if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
+        }
+        return move(1);
+    }
+
+    /** One step (-1 or 1) through the list, wrapping only with ALL_TRACKS; shuffled, a random other track. */
+    private boolean move(int step) {
         int count = items.size();
         if (count == 0) {
             return false;
-        }
-        if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-            return true;
         }
         int index;
         if (playbackOrder == PlaybackOrder.SHUFFLE && count > 1) {
             index = randomOtherIndex(count);
         } else {
-            index = currentIndex + 1;
-            if (index >= count) {
+            index = currentIndex + step;
+            if (index < 0 || index >= count) {
                 if (repeatMode != RepeatMode.ALL_TRACKS) {
                     return false;
                 }
-                index = 0;
+                index = step > 0 ? 0 : count - 1;
             }
         }
         currentIndex = index;

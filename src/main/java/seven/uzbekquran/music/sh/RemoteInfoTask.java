@@ -37,7 +37,8 @@ public class RemoteInfoTask extends LoadTask<String> {
         item = new AudioItem(uri, UriInfo.lastSegment(uri), uri, AudioItem.Type.LIVE_STREAM);
         try {
             // Only the stream's headers are read; its audio is left unread.
-            HttpURLConnection stream = open(new URL(uri));
+            URL streamUrl = new URL(uri);
+            HttpURLConnection stream = open(streamUrl);
             try {
                 String name = stream.getHeaderField("icy-name");
                 String description = stream.getHeaderField("icy-description");
@@ -52,7 +53,6 @@ public class RemoteInfoTask extends LoadTask<String> {
                 stream.disconnect();
             }
 
-            URL streamUrl = new URL(uri);
             HttpURLConnection page = open(new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html"));
             // A SHOUTcast v1 server answers a non-browser client with the stream instead of the page.
             page.setRequestProperty("User-Agent", "Mozilla/5.0");

@@ -69,28 +69,25 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             ContentResolver resolver = getContentResolver();
-            Uri uri;
-            OutputStream out;
+            Uri table;
+            File file = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
-                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri == null) {
-                    throw new IOException("No media store entry for " + name);
-                }
-                out = resolver.openOutputStream(uri);
+                table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             }
             else {
                 File directoryFile = Environment.getExternalStoragePublicDirectory(directory);
                 directoryFile.mkdirs();
-                File file = new File(directoryFile, name);
+                file = new File(directoryFile, name);
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-                if (uri == null) {
-                    throw new IOException("No media store entry for " + name);
-                }
-                out = new FileOutputStream(file);
+                table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             }
+            Uri uri = resolver.insert(table, values);
+            if (uri == null) {
+                throw new IOException("No media store entry for " + name);
+            }
+            OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
