@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
@@ -44,9 +45,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntSupplier;
 
 /** Downloads, deletes and the saved cache, run from the screens and the service against a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,8 @@ public class AudioCacheTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final CountDownLatch gate = new CountDownLatch(1);
+    /** Each permit lets the slow download's server send one more quarter of the file. */
+    private final Semaphore quarters = new Semaphore(0);
     private HttpServer server;
     private String base;
     private ServiceRunner runner;
@@ -82,14 +85,11 @@ public class AudioCacheTest {
             exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.endsWith("slow.mp3")) {
-                    // 100 bytes every 100 ms (40 s in all) until the test opens the gate, then the rest at once
-                    int sent = 0;
-                    while (sent < body.length - 100 && !gate.await(100, TimeUnit.MILLISECONDS)) {
-                        out.write(body, sent, 100);
+                    for (int part = 0; part < 4; part++) {
+                        if (part > 0) quarters.tryAcquire(30, TimeUnit.SECONDS);
+                        out.write(body, part * body.length / 4, body.length / 4);
                         out.flush();
-                        sent += 100;
                     }
-                    out.write(body, sent, body.length - sent);
                 } else {
                     out.write(body);
                 }
@@ -115,7 +115,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        gate.countDown();
+        quarters.release(3);
         closeScreens();
         runner.service(AudioCacheService.class).onDestroy();
         server.stop(0);
@@ -277,15 +277,25 @@ public class AudioCacheTest {
         ProgressBar bar = screen.findViewById(R.id.download_progress);
 
         shadowOf(screen).clickMenuItem(R.id.download);
-        runner.runUntil(() -> statusText.getText().toString().matches("Downloading .+ of .+"));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        IntSupplier downloaded = () -> notifications.getNotification(R.id.audio_download_notification) == null ? 0
+                : notifications.getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS);
+        runner.runUntil(() -> downloaded.getAsInt() > 0);
+        // the service's own Downloading status may follow the first report; the next report shows the sizes again
+        runner.settle();
+        int first = downloaded.getAsInt();
+        quarters.release();
+        runner.runUntil(() -> downloaded.getAsInt() > first);
+        runner.settle();
+        String label = statusText.getText().toString();
+        assertTrue(label, label.matches("Downloading .+ of .+"));
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(AUDIO.length / 1024, bar.getMax());
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(R.id.audio_download_notification);
-        assertEquals(AUDIO.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertTrue(shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        assertEquals(AUDIO.length, notifications.getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
         shadowOf(screen).clickMenuItem(R.id.cancel_download);
+        runner.settle();
+        quarters.release(2);
         runner.runUntil(() -> cache().getItemStatus(uri) == CacheItem.CacheStatus.CANCELLED);
         runner.settle();
         assertEquals(label(CacheItem.CacheStatus.CANCELLED), statusText.getText().toString());
@@ -394,7 +404,7 @@ public class AudioCacheTest {
         service.downloadFile(uri, false);
         runner.runUntil(() -> service.getItemStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
         service.setCurrentFile("b.dat");
-        gate.countDown();
+        quarters.release(3);
         runner.runUntil(() -> cachedIn("a.dat", uri));
         assertFalse(service.isCached(uri));
     }
