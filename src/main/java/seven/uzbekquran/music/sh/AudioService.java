@@ -198,18 +198,24 @@ public class AudioService extends Service {
         }
     }
 
-    /** Loads the track at index into a new player and prepares it; prepared, it starts. */
+    /**
+     * Loads the track at index into a new player and prepares it; prepared, it starts. Another
+     * track that was active is first marked STOPPED in the audio cache, as stop() marks it.
+     */
     private void load(int index, int seek) {
         AudioItem item = playlist.getItem(index);
         if (item == null) {
             return;
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cache != null && isActive() && !item.matchesFile(currentItem)) {
+            cache.setStatus(currentItem.uri, CacheItem.CacheStatus.STOPPED);
         }
         releasePlayer();
         playlist.setCurrentIndex(index);
         trackIndex = index;
         currentItem = item;
         pendingSeek = seek;
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
         streaming = !item.isAsset() && (cache == null || !cache.isCached(item.uri));
         Intent changed = broadcast(BROADCAST_TRACK_CHANGED);
         changed.putExtra(EXTRA_TRACK_INDEX, index);

@@ -171,6 +171,11 @@ public class AudioServiceTest {
         assertEquals(1, players.size());
         click(R.id.next);
         assertEquals(1, service.trackIndex);
+        assertEquals(activity.getString(R.string.status_stopped), status(0));
+        longPress(0, R.string.audio_context_menu_play);
+        assertEquals(0, service.trackIndex);
+        assertEquals(activity.getString(R.string.status_stopped), status(1));
+        click(R.id.next);
         click(R.id.prev);
         assertEquals(0, service.trackIndex);
         click(R.id.stop);
