@@ -74,9 +74,12 @@ public class AudioService extends Service {
         handOver(playlist);
     }
 
-    /** Called by the playlist manager, on its worker thread, after an expansion. */
+    /**
+     * Called by the playlist manager, on its worker thread, after an expansion, with the playlist
+     * it started from: a template without the arrays' tracks. The playlist held stays; the screen
+     * that asked for the expansion hands the expanded one over.
+     */
     public static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist);
     }
 
     private static void handOver(final Playlist fresh) {

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -169,6 +170,13 @@ public class PlaylistTest {
         assertEquals(2, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
         list();
         assertEquals(2, rows.findFirstCompletelyVisibleItemPosition());
+
+        // the manager's word of the expansion may come after the list's hand-over: the service keeps the list
+        Playlist shown = ((PodcastAdapter) list.getAdapter()).playlist;
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander(shown.id, shown.name)
+                .expand(new String[0], new String[0], new String[0], new String[0]).getPlaylist());
+        runner.settle();
+        assertSame(shown, runner.service(AudioService.class).getPlaylist());
     }
 
     @Test
