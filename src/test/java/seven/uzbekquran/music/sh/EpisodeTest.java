@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -296,7 +295,8 @@ public class EpisodeTest {
     @Test
     public void theToolbarThemeGivesTheTextAndButtonColour() {
         open(1);
-        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.time_current)).getCurrentTextColor());
+        assertEquals(screen.getColor(R.color.primary_text_default_material_light),
+                ((TextView) screen.findViewById(R.id.time_current)).getCurrentTextColor());
         assertNotNull(((ImageView) screen.findViewById(R.id.play)).getColorFilter());
     }
 }
