@@ -74,12 +74,9 @@ public class AudioService extends Service {
         handOver(playlist);
     }
 
-    /**
-     * Called by the playlist manager, on its worker thread, after an expansion, with the playlist
-     * it started from: a template without the arrays' tracks. The playlist held stays; the screen
-     * that asked for the expansion hands the expanded one over.
-     */
+    /** Called by the playlist manager, on its worker thread, with the playlist it expanded. */
     public static void onPlaylistExpanded(Playlist playlist) {
+        handOver(playlist);
     }
 
     private static void handOver(final Playlist fresh) {

@@ -242,9 +242,8 @@ public class Podcast9873_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                // AudioService gets the playlist from before expansion, while currentPlaylist
-                // becomes the expanded one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService gets the expanded playlist, which also becomes currentPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

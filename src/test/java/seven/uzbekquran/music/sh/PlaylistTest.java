@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -171,12 +170,17 @@ public class PlaylistTest {
         list();
         assertEquals(2, rows.findFirstCompletelyVisibleItemPosition());
 
-        // the manager's word of the expansion may come after the list's hand-over: the service keeps the list
-        Playlist shown = ((PodcastAdapter) list.getAdapter()).playlist;
-        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander(shown.id, shown.name)
-                .expand(new String[0], new String[0], new String[0], new String[0]).getPlaylist());
-        runner.settle();
-        assertSame(shown, runner.service(AudioService.class).getPlaylist());
+        // with no list listening, the service holding the list gets the expanded one from the manager alone
+        close();
+        AudioService service = runner.service(AudioService.class);
+        Playlist shown = service.getPlaylist();
+        Podcast9873_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(shown.id, shown.name).build());
+        app.startService(managerIntent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast9873_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast9873_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast9873_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast9873_track_types));
+        runner.runUntil(() -> service.getPlaylist() != shown);
+        assertEquals(TITLES.size(), service.getPlaylist().size());
     }
 
     @Test
