@@ -122,6 +122,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the running save started. */
+	private long savingSince;
 
 	private StatusListener listener;
 
@@ -239,6 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			AudioCacheService.registerCacheMap(filename, cacheMap);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			savingFile = filename;
+			savingSince = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -294,17 +297,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	/**
 	 * A map already registered under filename is reused and given this service's listeners.
-	 * Otherwise a fresh map is registered at once and a load is queued. When the loader reports
-	 * LOADED for the current file, it calls back here with merge set. With merge, the current map
-	 * is merged into the registered one before being replaced, so items touched while loading are
-	 * not dropped.
+	 * Otherwise a map is registered at once and a load is queued: with merge the current map, so
+	 * the items collected before the first file was chosen stay, else a fresh one. When the loader
+	 * reports LOADED for the current file, it calls back here with merge set. With merge, the
+	 * current map is merged into the registered one before being replaced, so items touched while
+	 * loading are not dropped.
 	 */
 	private void openCache(String filename, boolean merge)
 	{
 		AudioCacheMap tmpMap = AudioCacheService.getCacheMap(filename);
 		if (tmpMap == null)
 		{
-			cache = new AudioCacheMap(mapListener);
+			if ((!merge) || (cache == null))
+			{
+				cache = new AudioCacheMap(mapListener);
+			}
 			cache.statusListener = statusListener;
 			AudioCacheService.registerCacheMap(filename, cache);
 			loadCache(filename);
@@ -640,10 +647,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
 	/**
-	 * A key already pending returns true without a second request. Every other call raises
-	 * activeDownloads and puts the service in the foreground. A file that is already cached and
-	 * present on disk is marked READY and reported as ALREADY_IN_CACHE. Nothing is downloaded in
-	 * that case.
+	 * A key already pending returns true without a second request. A call that starts the
+	 * downloader raises activeDownloads and puts the service in the foreground. A file that is
+	 * already cached and present on disk is marked READY and reported as ALREADY_IN_CACHE. Nothing
+	 * is downloaded in that case.
 	 */
 	public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay,
 								 PendingIntent autoplayIntent)
@@ -652,9 +659,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 		if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0))
 		{
 			return false;
@@ -678,6 +682,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			return false;
 		}
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		++activeDownloads;
+		startForeground(R.id.audio_download_notification, notification);
 
 		// The target path is created and stored in the map before the downloader starts. This lets
 		// getFilePath return it while the download runs.
@@ -698,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 		}
-		intent.putExtra(EXTRA_OVERWRITE, false);
+		intent.putExtra(EXTRA_OVERWRITE, overwrite);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
@@ -741,10 +748,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return false;
 		}
 		if ((fromUri == null) || (fromUri.length() <= 0))
-		{
-			return false;
-		}
-		if (!NetworkChecker.isAvailable())
 		{
 			return false;
 		}
@@ -1501,9 +1504,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * Results for any file other than savingFile are ignored. Only SAVED moves lastSaveTime, so
-	 * after a cancelled or failed save the changes still count as unsaved. Each outcome frees the
-	 * saver and starts any pendingFile load.
+	 * Results for any file other than savingFile are ignored. Only SAVED moves lastSaveTime, to
+	 * when that save started, so a change made while it ran still counts as unsaved, as do the
+	 * changes after a cancelled or failed save. Each outcome frees the saver and starts any
+	 * pendingFile load.
 	 */
 	public class AudioCacheSaverReceiver extends BroadcastReceiver
 	{
@@ -1518,7 +1522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					return;
 				}
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = savingSince;
 				Intent intentSave = new Intent();
 				intentSave.setAction(BROADCAST_SAVED);
 				intentSave.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1175,7 +1175,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2262,8 +2262,8 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbind audio service
-        if (audioBound) {
+        // unbind audio service, also while its connection is still on the way
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2279,7 +2279,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
         AudioCacheService.saveCache( this, cacheService);
 
         // unbind cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2350,15 +2350,22 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                     cacheSyncTask.execute(new Void[0]);
                 }
 
-                // Autoplay that was waiting for the service runs now. Both markers are cleared so
-                // refreshList does not start it again.
+                // Autoplay that was waiting for the service runs now, under refreshList's rule: only
+                // when the service is stopped, or paused on another playlist. Both markers are
+                // cleared so refreshList does not start it again.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2737,6 +2744,10 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
     // brings the cache states of the playlist's items in line with the files and the player
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
+            // The pass this one replaces stops, so onStop's cancel reaches every pass.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
         }
 
         /**
@@ -2747,6 +2758,9 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] p1) {
+            // onStop nulls the fields while a pass may still run, so the pass keeps its own copies.
+            final AudioCacheService cacheService = Podcast9873.this.cacheService;
+            final AudioService audioService = Podcast9873.this.audioService;
             boolean changed = false;
             if (playlist != null &&
                     cacheService != null) {

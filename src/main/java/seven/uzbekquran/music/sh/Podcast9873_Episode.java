@@ -696,10 +696,10 @@ public class Podcast9873_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				// Cached or local items play at once. Other items need the cache service only when
-				// they are downloadable and not streamable: a cached copy plays, STREAM mode
-				// streams, and any other mode downloads first.
-				if (item.isCached() || item.isLocalFile())
+				// Cached, local or streamable items play at once. Other items need the cache service
+				// only when they are downloadable and not streamable: a cached copy plays, STREAM
+				// mode streams, and any other mode downloads first.
+				if (item.isCached() || item.isLocalFile() || item.isStreamable())
 				{
 					Intent intent = new Intent("seven.uzbekquran.music.sh.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
@@ -2246,7 +2246,7 @@ public class Podcast9873_Episode extends AndromoActivity
 						.setVisible(isDownloadable && isQueuedOrDownloading(filename));
 
 			if (deleteMenuItem != null)
-				deleteMenuItem.setVisible(isDownloadable
+				deleteMenuItem.setVisible(item != null && item.isDownloadable()
 						&& audioCacheService.isCached(getCurrentFile()));
 		}
 
@@ -2398,6 +2398,8 @@ public class Podcast9873_Episode extends AndromoActivity
 			// Register the receiver for audio cache status messages
 			IntentFilter intentFilter = new IntentFilter(
 					"seven.uzbekquran.music.sh.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("seven.uzbekquran.music.sh.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("seven.uzbekquran.music.sh.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("seven.uzbekquran.music.sh.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("seven.uzbekquran.music.sh.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("seven.uzbekquran.music.sh.AudioCache.broadcast.DELETED");
@@ -2422,8 +2424,8 @@ public class Podcast9873_Episode extends AndromoActivity
 		// The cache is saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		// Unbind from the service
-		if (playerBound)
+		// Unbind from the service, also while its connection is still on the way
+		if (playerBound || audioBindRequested)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
@@ -2431,7 +2433,7 @@ public class Podcast9873_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

@@ -154,8 +154,8 @@ public class Podcast9873_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING if the file ended in ERROR or cancelled.
+                // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -203,6 +203,7 @@ public class Podcast9873_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
 
             } else if (playlistToExpand != null) {
 
@@ -317,8 +318,11 @@ public class Podcast9873_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                // Returns null without changing the status from LOADING. The caller's cancel
-                // checks decide what is reported.
+                // Returns null. A file that ended in ERROR sets ERROR_LOADING; a cancel leaves the
+                // status LOADING, and the caller's cancel checks decide what is reported.
+                if (playlistFile.state == Playlist.PlaylistFile.FileState.ERROR) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.ERROR) {
                     return result;
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
@@ -199,9 +199,17 @@ public class AudioCacheTest {
     }
 
     private void setWifi(boolean wifi) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** null: offline. */
+    private void setNetwork(NetworkInfo network) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+    }
+
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
     }
 
     /** Writes a cache file holding one item, as a saver before this run did. */
@@ -220,11 +228,12 @@ public class AudioCacheTest {
                 .putExtra("seven.uzbekquran.music.sh.extra." + extra, value));
     }
 
-    private boolean cachedIn(String filename, String uri) {
+    /** The map saved in filename; empty while there is none. */
+    private AudioCacheMap saved(String filename) {
         try {
-            return AudioCacheLoader.read(app, filename).isCached(uri);
+            return AudioCacheLoader.read(app, filename);
         } catch (IOException e) {
-            return false;
+            return AudioCacheMap.EMPTY;
         }
     }
 
@@ -241,7 +250,14 @@ public class AudioCacheTest {
         assertTrue(offers(1, R.string.audio_context_menu_play));
         assertTrue(offers(1, R.string.audio_context_menu_delete));
         assertFalse(offers(1, R.string.audio_context_menu_download));
+        // a second request for the cached file downloads nothing and leaves no notification
+        assertNull(downloadNotification());
+        cache().downloadFile(uri, false);
+        runner.settle();
+        assertNull(downloadNotification());
 
+        // the file is on this device, so it is deleted offline too
+        setNetwork(null);
         longPress(1, R.string.audio_context_menu_delete);
         runner.runUntil(() -> !cache().isCached(uri));
         runner.settle();
@@ -277,9 +293,8 @@ public class AudioCacheTest {
         ProgressBar bar = screen.findViewById(R.id.download_progress);
 
         shadowOf(screen).clickMenuItem(R.id.download);
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        IntSupplier downloaded = () -> notifications.getNotification(R.id.audio_download_notification) == null ? 0
-                : notifications.getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS);
+        IntSupplier downloaded = () -> downloadNotification() == null ? 0
+                : downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS);
         runner.runUntil(() -> downloaded.getAsInt() > 0);
         // the service's own Downloading status may follow the first report; the next report shows the sizes again
         runner.settle();
@@ -291,7 +306,7 @@ public class AudioCacheTest {
         assertTrue(label, label.matches("Downloading .+ of .+"));
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(AUDIO.length / 1024, bar.getMax());
-        assertEquals(AUDIO.length, notifications.getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(AUDIO.length, downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
         shadowOf(screen).clickMenuItem(R.id.cancel_download);
         runner.settle();
@@ -381,9 +396,13 @@ public class AudioCacheTest {
         runner.runUntil(() -> cache().isCached(uri));
         String path = cache().getFilePath(uri);
         assertTrue(new File(path).exists());
+        // the first cache file chosen keeps what was recorded before
+        cache().setCurrentFile(CACHE);
+        runner.settle();
+        assertTrue(cache().isCached(uri));
 
         act("SAVE_CACHE", "FILENAME", "service.dat");
-        runner.runUntil(() -> cachedIn("service.dat", uri));
+        runner.runUntil(() -> saved("service.dat").isCached(uri));
         runner.settle();
         act("DELETE", "FROM_URI", uri);
         runner.runUntil(() -> !cache().isCached(uri));
@@ -396,6 +415,29 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws InterruptedException {
+        String uri = base + "ep1.mp3";
+        AudioCacheService service = cache();
+        service.setCurrentFile("a.dat");
+        runner.settle();
+        service.setItemState(uri, CacheItem.CacheStatus.PAUSED);
+        AudioCacheService.saveCache(app, service);
+        // the saver writes the file; its answer waits on the main looper while the status changes
+        Intent save = shadowOf(app).getNextStartedService();
+        runner.service(AudioCacheSaver.class).onStartCommand(save, 0, 1);
+        Thread.sleep(10); // so the change comes in a later millisecond than the save's start
+        for (int i = 0; i < 1000 && saved("a.dat").getStatus(uri) != CacheItem.CacheStatus.PAUSED; i++) {
+            Thread.sleep(10);
+        }
+        service.setItemState(uri, CacheItem.CacheStatus.STOPPED);
+        runner.settle();
+
+        AudioCacheService.saveCache(app, service);
+        runner.settle();
+        assertEquals(CacheItem.CacheStatus.STOPPED, saved("a.dat").getStatus(uri));
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() {
         String uri = base + "slow.mp3";
         AudioCacheService service = cache();
@@ -405,7 +447,7 @@ public class AudioCacheTest {
         runner.runUntil(() -> service.getItemStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
         service.setCurrentFile("b.dat");
         quarters.release(3);
-        runner.runUntil(() -> cachedIn("a.dat", uri));
+        runner.runUntil(() -> saved("a.dat").isCached(uri));
         assertFalse(service.isCached(uri));
     }
 }

@@ -225,7 +225,16 @@ public class EpisodeTest {
     }
 
     @Test
-    public void theOptionsMenuOffersDownloadOrCancelAsTheCacheAllows() {
+    public void playStreamsALiveStreamAtOnce() {
+        playlist.getItem(1).type = AudioItem.Type.LIVE_STREAM;
+        open(1);
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+    }
+
+    @Test
+    public void theOptionsMenuOffersDownloadCancelOrDeleteAsTheCacheAllows() {
         open(2);
         assertEquals(asList(R.id.download), downloadItems());
         menu(R.id.download);
@@ -233,6 +242,15 @@ public class EpisodeTest {
         menu(R.id.cancel_download);
         runner.runUntil(() -> cache.getItemStatus(playlist.getUri(2)) == CacheItem.CacheStatus.CANCELLED);
         assertStatus(R.string.status_cancelled);
+        assertEquals(asList(R.id.download), downloadItems());
+
+        String uri = playlist.getUri(1);
+        controller.newIntent(track(1));
+        menu(R.id.download);
+        runner.runUntil(() -> cache.isCached(uri));
+        assertEquals(asList(R.id.delete), downloadItems());
+        menu(R.id.delete);
+        runner.runUntil(() -> !cache.isCached(uri));
         assertEquals(asList(R.id.download), downloadItems());
     }
 

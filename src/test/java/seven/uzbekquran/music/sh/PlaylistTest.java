@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -241,6 +242,26 @@ public class PlaylistTest {
         assertEquals(asList("welcome"), shownTitles());
         runner.settle();
         assertEquals(asList(), heard);
+    }
+
+    @Test
+    @Config(shadows = WithoutTrackArrays.class)
+    public void autoPlayStartsTheTrackButNotOverAnotherListWhenTheScreenIsRecreated() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService service = runner.service(AudioService.class);
+        controller = Robolectric.buildActivity(Podcast9873.class, new Intent(app, Podcast9873.class).putExtra("AutoPlayTrack", 0)).setup();
+        runner.runUntil(service::isPlaying);
+        assertEquals("welcome", service.getCurrentItem().title);
+
+        service.setPlaylist(new Playlist.PlaylistExpander("other", "Other").expand(new String[] {"/sdcard/other.wav"},
+                new String[] {"Other"}, new String[] {""}, new String[] {"FILE"}).getPlaylist());
+        app.startService(new Intent("seven.uzbekquran.music.sh.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("seven.uzbekquran.music.sh.extra.TRACK_INDEX", 0));
+        runner.runUntil(() -> "Other".equals(service.getCurrentItem().title));
+        controller.recreate();
+        runner.settle();
+        assertEquals("Other", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     @Test
