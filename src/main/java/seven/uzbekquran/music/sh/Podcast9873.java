@@ -339,8 +339,8 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
         return isNewErrorPage;
     }
 
-    private boolean cachedFileExists(String fileName) {
-        // False when no cache service is bound or the name is null or empty, so the sync task
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        // False when no cache service is given or the name is null or empty, so the sync task
         // treats those entries as missing files.
         return cacheService != null &&
                 fileName != null &&
@@ -2758,7 +2758,8 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] p1) {
-            // onStop nulls the fields while a pass may still run, so the pass keeps its own copies.
+            // onStop nulls the fields while a pass may still run, so the pass keeps its own copies
+            // and checks the files through them.
             final AudioCacheService cacheService = Podcast9873.this.cacheService;
             final AudioService audioService = Podcast9873.this.audioService;
             boolean changed = false;
@@ -2793,7 +2794,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                             // loses its complete flag. Its status is left as it is.
                             if (cacheItem.complete) {
                                 // drop the mark if the file is gone
-                                if (!(mounted && cachedFileExists(cacheItem.fileName))) {
+                                if (!(mounted && cachedFileExists(cacheService, cacheItem.fileName))) {
                                     cacheService.setItemEnabled(uri, false);
                                     changed = true;
                                 }
@@ -2802,7 +2803,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                                 // An entry marked DOWNLOADED but not yet complete is promoted to
                                 // complete if its file exists. Otherwise its status drops to NONE
                                 // so the menu offers the download again.
-                                if (mounted && cachedFileExists(cacheItem.fileName)) {
+                                if (mounted && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setItemEnabled(uri, true);
                                 }
                                 else {
@@ -2863,7 +2864,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.complete) {
-                                if (mounted && cachedFileExists(cacheItem.fileName)) {
+                                if (mounted && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setItemEnabled(uri, false);
@@ -2875,7 +2876,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (mounted && cachedFileExists(cacheItem.fileName)) {
+                                if (mounted && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setItemEnabled(uri, true);
                                 }
                                 else {
