@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, Res.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
             // Index 0 of the styleable holds the scrim drawable. The TypedArray is recycled as
             // soon as it has been read.

@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts take the same attributes.
         // Index 0 is the scrim.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Res.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
             scrim = a.getDrawable(0);
             a.recycle();
