@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a != null) {
             // Index 0 of the styleable holds the scrim drawable. The TypedArray is recycled as
             // soon as it has been read.
-            scrim = a.getDrawable(0);
+            scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // Drawing stays off until insets arrive, and fitSystemWindows turns it on when there
             // is a scrim.

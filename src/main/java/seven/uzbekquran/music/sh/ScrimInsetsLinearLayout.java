@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Index 0 is the scrim.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
-            scrim = a.getDrawable(0);
+            scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
             setWillNotDraw(true);
