@@ -141,7 +141,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
      * PendingIntent that reloads this activity's playlist file. This lets the service play the
      * right list even if the activity is gone.
      */
-    static PendingIntent buildPlayIntent(Context context, Playlist playlist, int position, String TrackName, int requestCode) {
+    static PendingIntent buildPlayIntent(Context context, Playlist playlist, int position, String trackName, int requestCode) {
         Intent playerTypePlayIntent = new Intent("seven.uzbekquran.music.sh.audio.action.PLAY", null, context, AudioService.class);
         playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.TRACK_INDEX", position);
         playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYER_TYPE", 2);
@@ -150,8 +150,8 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
         }
         playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYLIST_MANAGER_PREFIX", Podcast9873_PlaylistManager.getActionPrefix());
         // The title extra is left out for a null or empty name rather than sent blank.
-        if (TrackName != null && !TrackName.isEmpty()) {
-            playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.TITLE", TrackName);
+        if (trackName != null && !trackName.isEmpty()) {
+            playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.TITLE", trackName);
         }
         Intent playlistLoadIntent = Podcast9873_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // With flags 0, getService hands back an existing PendingIntent whenever the request code
