@@ -142,26 +142,26 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
      * right list even if the activity is gone.
      */
     static PendingIntent buildPlayIntent(Context context, Playlist playlist, int position, String trackName, int requestCode) {
-        Intent playerTypePlayIntent = new Intent("seven.uzbekquran.music.sh.audio.action.PLAY", null, context, AudioService.class);
-        playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.TRACK_INDEX", position);
-        playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYER_TYPE", 2);
+        Intent playIntent = new Intent("seven.uzbekquran.music.sh.audio.action.PLAY", null, context, AudioService.class);
+        playIntent.putExtra("seven.uzbekquran.music.sh.extra.TRACK_INDEX", position);
+        playIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYLIST_ID", playlist.id);
         }
-        playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYLIST_MANAGER_PREFIX", Podcast9873_PlaylistManager.getActionPrefix());
+        playIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYLIST_MANAGER_PREFIX", Podcast9873_PlaylistManager.getActionPrefix());
         // The title extra is left out for a null or empty name rather than sent blank.
         if (trackName != null && !trackName.isEmpty()) {
-            playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.TITLE", trackName);
+            playIntent.putExtra("seven.uzbekquran.music.sh.extra.TITLE", trackName);
         }
         Intent playlistLoadIntent = Podcast9873_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // With flags 0, getService hands back an existing PendingIntent whenever the request code
         // matches and the intent is equal apart from its extras. The old extras are then kept. The
         // request code from NotificationIds.next() keeps this load intent apart from earlier ones.
         PendingIntent playlistPendingIntent = PendingIntent.getService(context, NotificationIds.next(), playlistLoadIntent, 0);
-        playerTypePlayIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
+        playIntent.putExtra("seven.uzbekquran.music.sh.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
         // The caller supplies requestCode for the same reason. Two play intents that shared a code
         // would also share the first one's track index.
-        return PendingIntent.getService(context, requestCode, playerTypePlayIntent, 0);
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
