@@ -335,8 +335,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
     private boolean isNewErrorPage(String url) {
         // True for a non-null url that differs from lastErrorPage. For live streams, a false
         // result shows empty info instead of fetching remote info.
-        boolean isNewErrorPage = (url != null && ! url.equals(lastErrorPage));
-        return isNewErrorPage;
+        return url != null && ! url.equals(lastErrorPage);
     }
 
     private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
