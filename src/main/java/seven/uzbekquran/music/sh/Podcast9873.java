@@ -875,12 +875,12 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
             // add group items for playlist/cache/file item options
             if (cacheService != null) {
                 // check if item can be downloaded and isn't downloaded yet
-                boolean inCache = selectedItem == null ?
+                boolean isDownloadable = selectedItem == null ?
                         false :
                         selectedItem.isDownloadable() &&
                                 !selectedItem.isLocalFile() &&
                                 !cacheService.isCached(selectedItem.uri);
-                if (inCache) {
+                if (isDownloadable) {
                     // check if download queue is enabled
                     if (cacheDownloadEnabled) {
                         String uri = selectedItem.uri;
