@@ -2271,7 +2271,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
         // disable cache service reference in adapter
         PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi)null);
+            adapter.setCache(null);
         }
 
         // save cached files
@@ -2424,7 +2424,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
             loader = null;
             PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi)null);
+                adapter.setCache(null);
             }
         }
     };
