@@ -2756,7 +2756,7 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
          * PAUSED marks are checked against what the audio service is doing.
          */
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             // onStop nulls the fields while a pass may still run, so the pass keeps its own copies
             // and checks the files through them.
             final AudioCacheService cacheService = Podcast9873.this.cacheService;
