@@ -264,20 +264,20 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                     // For an empty TrackInfo only the item's title and description are shown.
                     // Artist, album and year stay empty here, so onPrepareDialog hides those rows.
                     if (info != null && info != TrackInfo.empty()) {
-                        String LINE_BREAK = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
                         if (info.getStreamTitle().length() > 0) {
                             // A stream title is placed below the track title after a blank line.
-                            title = item.title + LINE_BREAK + LINE_BREAK + info.getStreamTitle();
+                            title = item.title + lineBreak + lineBreak + info.getStreamTitle();
                         } else {
                             title = item.title;
                         }
 
                         // Status 0 is shown as offline and any other value as online, followed by
                         // the listener counts and the bitrate on separate lines.
-                        shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + LINE_BREAK
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + LINE_BREAK
-                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + LINE_BREAK
-                                + getString(R.string.metadata_max_listeners, info.maxListeners) + LINE_BREAK
+                        shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineBreak
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
