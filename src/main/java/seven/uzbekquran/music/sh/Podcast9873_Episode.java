@@ -52,7 +52,7 @@ public class Podcast9873_Episode extends AndromoActivity
 	private boolean cacheBound;
 	private boolean cacheBindRequested;
 
-	private boolean titleVisible;
+	private boolean timeVisible;
 	private int backgroundColor;
 
 	private LocalBroadcastManager broadcastManager;
@@ -1524,11 +1524,11 @@ public class Podcast9873_Episode extends AndromoActivity
 		{
 			if (currentTimeText != null)
 			{
-				if (titleVisible)
+				if (timeVisible)
 					currentTimeText.setVisibility(View.VISIBLE);
 				else
 					currentTimeText.setVisibility(View.INVISIBLE);
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
