@@ -160,9 +160,9 @@ public class Podcast9873_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0
 						&& audioService.playerType == 2)
 				{
-					String className1 = Podcast9873_Episode.this.getClass().getName();
-					if (className1.equals(servicePlaylist.activityClassName)
-							|| className1.contains(servicePlaylist.classNameKeyword))
+					String ownClassName = Podcast9873_Episode.this.getClass().getName();
+					if (ownClassName.equals(servicePlaylist.activityClassName)
+							|| ownClassName.contains(servicePlaylist.classNameKeyword))
 					{
 						// The service holds a playlist from this activity
 						playlist = servicePlaylist;
