@@ -172,7 +172,7 @@ public class Podcast9873_Episode extends AndromoActivity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			playerBound = false;
 			audioService = null;
@@ -227,7 +227,7 @@ public class Podcast9873_Episode extends AndromoActivity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			audioCacheService = null;
