@@ -473,12 +473,12 @@ public class Podcast9873_Episode extends AndromoActivity
 					{
 						// This holds the player position, not a duration. It stays -1 only when no
 						// player service is bound, and then only the state is recorded.
-						int durationSec = -1;
+						int position = -1;
 						if (audioService != null)
-							durationSec = audioService.getPosition();
+							position = audioService.getPosition();
 
-						if (durationSec != -1)
-							audioCacheService.setItemProgressState(fromUri, durationSec, CacheStatus.DOWNLOADED);
+						if (position != -1)
+							audioCacheService.setItemProgressState(fromUri, position, CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setItemState(fromUri, CacheStatus.DOWNLOADED);
 					}
