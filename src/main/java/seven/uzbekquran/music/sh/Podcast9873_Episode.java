@@ -219,7 +219,7 @@ public class Podcast9873_Episode extends AndromoActivity
 						}
 
 						if (!started)
-							updateDownloadProgress(item.uri);
+							restoreSavedPosition(item.uri);
 					}
 
 					updateDownloadMenuItems();
@@ -971,7 +971,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		if (status != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		updateDownloadProgress(item.uri);
+		restoreSavedPosition(item.uri);
 
 		// Set total time for seek bar
 		int duration = item.duration;
@@ -1079,15 +1079,15 @@ public class Podcast9873_Episode extends AndromoActivity
 		}
 	}
 
-	private void updateDownloadProgress(String file)
+	private void restoreSavedPosition(String file)
 	{
 		if (audioCacheService != null)
 		{
-			int downloadPosition = audioCacheService.getItemProgress(file);
-			if (downloadPosition > 0 && getSeekBar() != null)
+			int savedPosition = audioCacheService.getItemProgress(file);
+			if (savedPosition > 0 && getSeekBar() != null)
 			{
-				seekBar.setProgress(downloadPosition);
-				String formattedPosition = FormatUtils.formatTime(downloadPosition);
+				seekBar.setProgress(savedPosition);
+				String formattedPosition = FormatUtils.formatTime(savedPosition);
 				setCurrentTime(formattedPosition);
 			}
 		}
@@ -1388,12 +1388,12 @@ public class Podcast9873_Episode extends AndromoActivity
 
 				if (audioCacheService != null && item != null)
 				{
-					int downloadPosition = audioCacheService.getItemProgress(item.uri);
+					int savedPosition = audioCacheService.getItemProgress(item.uri);
 					String currentTimeString = "0:00";
-					if (downloadPosition > 0)
+					if (savedPosition > 0)
 					{
-						seekBar.setProgress(downloadPosition);
-						currentTimeString = FormatUtils.formatTime(downloadPosition);
+						seekBar.setProgress(savedPosition);
+						currentTimeString = FormatUtils.formatTime(savedPosition);
 					}
 					else
 					{
