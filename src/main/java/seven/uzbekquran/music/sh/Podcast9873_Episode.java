@@ -206,7 +206,7 @@ public class Podcast9873_Episode extends AndromoActivity
 						updateCacheStatus(item.uri);
 
 						// Restore the saved position unless the service has this track loaded
-						boolean started = false;
+						boolean isSameTrack = false;
 						// If the service already has this playlist on this track, the stored
 						// position is not applied, so the live position set by syncPlaybackUi is
 						// not overwritten.
@@ -215,10 +215,10 @@ public class Podcast9873_Episode extends AndromoActivity
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (playlist.isSameAs(servicePlaylist)
 									&& audioService.trackIndex == trackIndex)
-								started = true;
+								isSameTrack = true;
 						}
 
-						if (!started)
+						if (!isSameTrack)
 							restoreSavedPosition(item.uri);
 					}
 
