@@ -1131,7 +1131,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		return false;
 	}
 
-	private boolean isCurrentTrackPlaying()
+	private boolean isCurrentTrackLoaded()
 	{
 		if (audioService != null && playlist != null)
 		{
@@ -1736,7 +1736,7 @@ public class Podcast9873_Episode extends AndromoActivity
 			break;
 
 		case 16:
-			if (isCurrentTrackPlaying())
+			if (isCurrentTrackLoaded())
 				pausePlayback();
 			break;
 
@@ -1752,7 +1752,7 @@ public class Podcast9873_Episode extends AndromoActivity
 					if (audioItem != null)
 						audioCacheService.setItemProgress(audioItem.uri, 0);
 				}
-				if (getSeekBar() != null && isCurrentTrackPlaying())
+				if (getSeekBar() != null && isCurrentTrackLoaded())
 				{
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1888,18 +1888,18 @@ public class Podcast9873_Episode extends AndromoActivity
 			{
 				if (audioService == null)
 				{
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+					if (!isCurrentTrackLoaded() || !audioService.isPlaying())
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 				}
 				else
 				{
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+					if (!isCurrentTrackLoaded() || !audioService.isPlaying())
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 
-					if (isCurrentTrackPlaying() && audioService.isPlaying())
+					if (isCurrentTrackLoaded() && audioService.isPlaying())
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+					if (isCurrentTrackLoaded() && (audioService.isPlaying() || audioService.isPaused()))
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 				}
 			}
@@ -1932,10 +1932,10 @@ public class Podcast9873_Episode extends AndromoActivity
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
 
-				if (isCurrentTrackPlaying() && audioService.isPlaying())
+				if (isCurrentTrackLoaded() && audioService.isPlaying())
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+				if (isCurrentTrackLoaded() && (audioService.isPlaying() || audioService.isPaused()))
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 			}
 
@@ -2096,7 +2096,7 @@ public class Podcast9873_Episode extends AndromoActivity
 					if (audioItem != null)
 						audioCacheService.setItemProgress(audioItem.uri, 0);
 				}
-				if (getSeekBar() != null && isCurrentTrackPlaying())
+				if (getSeekBar() != null && isCurrentTrackLoaded())
 				{
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
