@@ -1919,7 +1919,7 @@ public class Podcast9873_Episode extends AndromoActivity
 				CacheStatus status = CacheStatus.NONE;
 				// Streaming is offered only when the file is not already streaming, downloading,
 				// downloaded, playing or paused.
-				boolean isDownloadable = (audioCacheService == null ? false :
+				boolean canStream = (audioCacheService == null ? false :
 					(status = audioCacheService.getItemStatus(getCurrentFile()))
 							!= CacheStatus.STREAMING
 							&& status != CacheStatus.DOWNLOADING
@@ -1927,7 +1927,7 @@ public class Podcast9873_Episode extends AndromoActivity
 							&& status != CacheStatus.PLAYING
 							&& status != CacheStatus.PAUSED);
 
-				if (isDownloadable)
+				if (canStream)
 				{
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
