@@ -1858,8 +1858,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is shown.
-		final int VOLUME_STREAM = AudioManager.STREAM_MUSIC;
-		setVolumeControlStream(VOLUME_STREAM);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		applyThemeColor(-1);
 	}
