@@ -1125,8 +1125,7 @@ public class Podcast9873_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-			return isSamePlaylist;
+			return playlist.isSameAs(servicePlaylist);
 		}
 		return false;
 	}
@@ -1494,8 +1493,7 @@ public class Podcast9873_Episode extends AndromoActivity
 						else
 						{
 							seekBar.setProgress(0);
-							String formattedTime = "0:00";
-							setCurrentTime(formattedTime);
+							setCurrentTime("0:00");
 						}
 					}
 
