@@ -37,7 +37,7 @@ public class Podcast9873_PlaylistManager extends IntentService {
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_MAX_AGE_SECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
@@ -76,7 +76,7 @@ public class Podcast9873_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null /* uri */, context, Podcast9873_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Don't check "staleness" of playlist.
-        intent.putExtra(EXTRA_MAX_AGE_SECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -122,7 +122,7 @@ public class Podcast9873_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The value under this key is read as milliseconds. createLoadIntent always puts 0
             // here.
-            long staleAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_SECS, DEFAULT_MAX_AGE_SECS * 1000);
+            long staleAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_SECS * 1000);
 
             // A null or empty filename fails before any file is touched.
             if (filename == null || "".equals(filename)) {
