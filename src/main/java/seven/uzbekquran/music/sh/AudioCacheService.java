@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
 			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+			PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 			startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals(ACTION_DELETE))
@@ -1192,7 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 					if (autoplay)
 					{
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+						PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 						if (autoplayIntent != null)
 						{
 							try
@@ -1406,7 +1406,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 				if (autoplay)
 				{
-					PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+					PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 					if (autoplayIntent != null)
 					{
 						try
