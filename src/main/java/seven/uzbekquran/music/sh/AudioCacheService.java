@@ -197,7 +197,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long timeStamp = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
