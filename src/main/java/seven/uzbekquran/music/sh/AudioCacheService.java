@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if ((filename != null) && (filename.length() > 0))
 		{
 			SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(),
-																   0);
+																   Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -945,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (filename.length() > 0)
 			{
 				SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(),
-															   0);
+															   Context.MODE_PRIVATE);
 				if (prefs != null)
 				{
 					isNotFound = prefs.getBoolean("notfound_" + filename, false);
