@@ -1205,7 +1205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 					// Read before the key is removed from pendingDownloads, since isPending is
 					// false after removal.
-					boolean isDownloadNeeded = ((isCurrentFile) || (isPending(fromUri)));
+					boolean isCounted = ((isCurrentFile) || (isPending(fromUri)));
 					if (pendingDownloads != null)
 					{
 						pendingDownloads.remove(fromUri);
@@ -1219,7 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// Each finished, cancelled or failed download that counted toward
 					// activeDownloads lowers it by one. The value is clamped at 0. Reaching 0
 					// saves any changes and removes the foreground notification.
-					if (isDownloadNeeded)
+					if (isCounted)
 					{
 						--activeDownloads;
 						if (activeDownloads <= 0)
