@@ -1311,8 +1311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 				// Only a download counted by this service lowers activeDownloads. Events for other
 				// cache files whose key the current map happens to hold only change the status.
-				boolean isCanceled = ((isCurrentFile) || (isPending(fromUri)));
-				if (isCanceled)
+				if ((isCurrentFile) || (isPending(fromUri)))
 				{
 					if (pendingDownloads != null)
 					{
@@ -1360,8 +1359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					broadcastError();
 				}
 
-				boolean isErrorFound = ((isCurrentFile) || (isPending(fromUri)));
-				if (isErrorFound)
+				if ((isCurrentFile) || (isPending(fromUri)))
 				{
 					if (pendingDownloads != null)
 					{
@@ -1417,9 +1415,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						}
 					}
 				}
-				boolean isDownloaded = isPending(fromUri);
-
-				if (isDownloaded)
+				if (isPending(fromUri))
 				{
 					if (pendingDownloads != null)
 					{
@@ -1450,9 +1446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					return;
 				}
-				boolean isCanceled = isPending(fromUri);
-
-				if (isCanceled)
+				if (isPending(fromUri))
 				{
 					if (pendingDownloads != null)
 					{
@@ -1478,9 +1472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					return;
 				}
-				boolean isErrorFound = isPending(fromUri);
-
-				if (isErrorFound)
+				if (isPending(fromUri))
 				{
 					if (pendingDownloads != null)
 					{
