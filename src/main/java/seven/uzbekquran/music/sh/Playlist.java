@@ -193,18 +193,18 @@ public class Playlist {
         json.put("listMode", listMode.name());
         JSONArray array = new JSONArray();
         for (AudioItem item : items) {
-            JSONObject o = new JSONObject();
-            o.put("uri", item.uri);
-            o.put("title", item.title);
-            o.put("description", item.description);
-            o.put("dateText", item.dateText);
-            o.put("album", item.album);
-            o.put("artist", item.artist);
-            o.put("author", item.author);
-            o.put("source", item.source);
-            o.put("duration", item.duration);
-            o.put("type", item.type.name());
-            array.put(o);
+            JSONObject itemJson = new JSONObject();
+            itemJson.put("uri", item.uri);
+            itemJson.put("title", item.title);
+            itemJson.put("description", item.description);
+            itemJson.put("dateText", item.dateText);
+            itemJson.put("album", item.album);
+            itemJson.put("artist", item.artist);
+            itemJson.put("author", item.author);
+            itemJson.put("source", item.source);
+            itemJson.put("duration", item.duration);
+            itemJson.put("type", item.type.name());
+            array.put(itemJson);
         }
         json.put("items", array);
         return json;
@@ -229,15 +229,15 @@ public class Playlist {
         playlist.listMode = ListMode.valueOf(json.getString("listMode"));
         JSONArray array = json.getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.getJSONObject(i);
-            AudioItem item = new AudioItem(optString(o, "uri"), optString(o, "title"),
-                    optString(o, "description"), AudioItem.Type.valueOf(o.getString("type")));
-            item.dateText = optString(o, "dateText");
-            item.album = optString(o, "album");
-            item.artist = optString(o, "artist");
-            item.author = optString(o, "author");
-            item.source = optString(o, "source");
-            item.duration = o.optInt("duration");
+            JSONObject itemJson = array.getJSONObject(i);
+            AudioItem item = new AudioItem(optString(itemJson, "uri"), optString(itemJson, "title"),
+                    optString(itemJson, "description"), AudioItem.Type.valueOf(itemJson.getString("type")));
+            item.dateText = optString(itemJson, "dateText");
+            item.album = optString(itemJson, "album");
+            item.artist = optString(itemJson, "artist");
+            item.author = optString(itemJson, "author");
+            item.source = optString(itemJson, "source");
+            item.duration = itemJson.optInt("duration");
             playlist.items.add(item);
         }
         return playlist;
