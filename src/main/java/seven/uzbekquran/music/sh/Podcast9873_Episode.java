@@ -245,7 +245,7 @@ public class Podcast9873_Episode extends AndromoActivity
 				String stateName = intent.getStringExtra("seven.uzbekquran.music.sh.extra.STATE");
 				int playerType = intent.getIntExtra("seven.uzbekquran.music.sh.extra.PLAYER_TYPE", 0);
 
-				AudioItem item = (AudioItem) intent
+				AudioItem item = intent
 						.getParcelableExtra("seven.uzbekquran.music.sh.extra.CURRENT_ITEM");
 
 				// State broadcasts drive the controls only when they come from player type 2 and
