@@ -106,15 +106,15 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
     private static final int MI_CATEGORY_SET_ALARM_SOUND = 3;
     private static final int MI_CATEGORY_SHARE = 4;
     private static final int MI_CATEGORY_TRACK_INFO = 6;
-    private static final int MI_CATEGORY_DOWNLOAD_AND_PLAY = 11;
-    private static final int MI_CATEGORY_DOWNLOAD = 12;
-    private static final int MI_CATEGORY_CANCEL = 13;
-    private static final int MI_CATEGORY_STREAM = 14;
-    private static final int MI_CATEGORY_PLAY = 15;
-    private static final int MI_CATEGORY_PAUSE = 16;
-    private static final int MI_CATEGORY_STOP = 17;
-    private static final int MI_CATEGORY_REWIND = 18;
-    private static final int MI_CATEGORY_DELETE = 19;
+    static final int MI_CATEGORY_DOWNLOAD_AND_PLAY = 11;
+    static final int MI_CATEGORY_DOWNLOAD = 12;
+    static final int MI_CATEGORY_CANCEL = 13;
+    static final int MI_CATEGORY_STREAM = 14;
+    static final int MI_CATEGORY_PLAY = 15;
+    static final int MI_CATEGORY_PAUSE = 16;
+    static final int MI_CATEGORY_STOP = 17;
+    static final int MI_CATEGORY_REWIND = 18;
+    static final int MI_CATEGORY_DELETE = 19;
 
     private static String getEventName() {
         return "Podcast".toLowerCase() + "_event";

@@ -1625,12 +1625,12 @@ public class Podcast9873_Episode extends AndromoActivity
 
 		switch (id)
 		{
-		case 14:
+		case Podcast9873.MI_CATEGORY_STREAM:
 			playTrack(PlayMode.STREAM);
 			getString(R.string.Podcast9873_activity_title);
 			break;
 
-		case 11:
+		case Podcast9873.MI_CATEGORY_DOWNLOAD_AND_PLAY:
 			if (playlist != null)
 			{
 				audioItem = playlist.getItem(trackIndex);
@@ -1677,7 +1677,7 @@ public class Podcast9873_Episode extends AndromoActivity
 			}
 			break;
 
-		case 12:
+		case Podcast9873.MI_CATEGORY_DOWNLOAD:
 			if (audioCacheService != null)
 			{
 				audioCacheService.downloadFile(getCurrentFile(), false);
@@ -1695,14 +1695,14 @@ public class Podcast9873_Episode extends AndromoActivity
 			}
 			break;
 
-		case 13:
+		case Podcast9873.MI_CATEGORY_CANCEL:
 			if (audioCacheService != null)
 			{
 				audioCacheService.cancelDownload(getCurrentFile());
 			}
 			break;
 
-		case 19:
+		case Podcast9873.MI_CATEGORY_DELETE:
 			if (audioCacheService != null)
 			{
 				audioCacheService.deleteCachedFile(getCurrentFile());
@@ -1719,7 +1719,7 @@ public class Podcast9873_Episode extends AndromoActivity
 			}
 			break;
 
-		case 17:
+		case Podcast9873.MI_CATEGORY_STOP:
 			if (hasActivePlaylist())
 			{
 				Intent intent = new Intent("seven.uzbekquran.music.sh.audio.action.STOP", null,
@@ -1728,19 +1728,19 @@ public class Podcast9873_Episode extends AndromoActivity
 			}
 			break;
 
-		case 15:
+		case Podcast9873.MI_CATEGORY_PLAY:
 			playTrack(playerMode);
 			getString(R.string.Podcast9873_activity_title);
 			break;
 
-		case 16:
+		case Podcast9873.MI_CATEGORY_PAUSE:
 			if (isCurrentTrackLoaded())
 				pausePlayback();
 			break;
 
 		// The stored position is reset on the playlist's current item, which is the one the
 		// service plays.
-		case 18:
+		case Podcast9873.MI_CATEGORY_REWIND:
 			if (hasActivePlaylist())
 			{
 				audioService.seekTo(0);
@@ -1886,31 +1886,31 @@ public class Podcast9873_Episode extends AndromoActivity
 				if (audioService == null)
 				{
 					if (!isCurrentTrackLoaded() || !audioService.isPlaying())
-						addMenuItem(menu, 15, R.string.audio_context_menu_play);
+						addMenuItem(menu, Podcast9873.MI_CATEGORY_PLAY, R.string.audio_context_menu_play);
 				}
 				else
 				{
 					if (!isCurrentTrackLoaded() || !audioService.isPlaying())
-						addMenuItem(menu, 15, R.string.audio_context_menu_play);
+						addMenuItem(menu, Podcast9873.MI_CATEGORY_PLAY, R.string.audio_context_menu_play);
 
 					if (isCurrentTrackLoaded() && audioService.isPlaying())
-						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+						addMenuItem(menu, Podcast9873.MI_CATEGORY_PAUSE, R.string.audio_context_menu_pause);
 
 					if (isCurrentTrackLoaded() && (audioService.isPlaying() || audioService.isPaused()))
-						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+						addMenuItem(menu, Podcast9873.MI_CATEGORY_STOP, R.string.audio_context_menu_stop);
 				}
 			}
 			else
 			{
 				if (downloadEnabled && isDownloadable(getCurrentFile()))
 				{
-					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-					addMenuItem(menu, 12, R.string.audio_context_menu_download);
+					addMenuItem(menu, Podcast9873.MI_CATEGORY_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+					addMenuItem(menu, Podcast9873.MI_CATEGORY_DOWNLOAD, R.string.audio_context_menu_download);
 				}
 
 				if (isQueuedOrDownloading(getCurrentFile()))
 				{
-					addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+					addMenuItem(menu, Podcast9873.MI_CATEGORY_CANCEL, R.string.audio_context_menu_cancel_download);
 				}
 
 				CacheStatus status = CacheStatus.NONE;
@@ -1926,25 +1926,25 @@ public class Podcast9873_Episode extends AndromoActivity
 
 				if (canStream)
 				{
-					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+					addMenuItem(menu, Podcast9873.MI_CATEGORY_STREAM, R.string.audio_context_menu_stream);
 				}
 
 				if (isCurrentTrackLoaded() && audioService.isPlaying())
-					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+					addMenuItem(menu, Podcast9873.MI_CATEGORY_PAUSE, R.string.audio_context_menu_pause);
 
 				if (isCurrentTrackLoaded() && (audioService.isPlaying() || audioService.isPaused()))
-					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+					addMenuItem(menu, Podcast9873.MI_CATEGORY_STOP, R.string.audio_context_menu_stop);
 			}
 
 			// Rewind appears only once the seek bar has moved past zero.
 			if (seekBar != null && seekBar.getProgress() > 0)
 			{
-				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+				addMenuItem(menu, Podcast9873.MI_CATEGORY_REWIND, R.string.audio_context_menu_rewind);
 			}
 
 			if (audioCacheService.isCached(getCurrentFile()))
 			{
-				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+				addMenuItem(menu, Podcast9873.MI_CATEGORY_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package seven.uzbekquran.music.sh;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static seven.uzbekquran.music.sh.Podcast9873.*;
 
 import android.app.Activity;
 import android.content.Context;
@@ -276,23 +277,23 @@ public class EpisodeTest {
     public void contextMenuOffersWhatTheTrackStateAllowsAndEachEntryWorks() {
         String uri = playlist.getUri(1);
         open(1);
-        assertEquals(asList(11, 12, 14), contextMenu(R.id.play, 14));
+        assertEquals(asList(MI_CATEGORY_DOWNLOAD_AND_PLAY, MI_CATEGORY_DOWNLOAD, MI_CATEGORY_STREAM), contextMenu(R.id.play, MI_CATEGORY_STREAM));
         assertTrue(service.isStreaming());
         play(2000);
-        assertEquals(asList(11, 12, 16, 17, 18), contextMenu(R.id.pause, 16));
+        assertEquals(asList(MI_CATEGORY_DOWNLOAD_AND_PLAY, MI_CATEGORY_DOWNLOAD, MI_CATEGORY_PAUSE, MI_CATEGORY_STOP, MI_CATEGORY_REWIND), contextMenu(R.id.pause, MI_CATEGORY_PAUSE));
         assertTrue(service.isPaused());
-        contextMenu(R.id.play, 18);
+        contextMenu(R.id.play, MI_CATEGORY_REWIND);
         assertEquals(0, service.getPosition());
         assertEquals(0, cache.getItemProgress(uri));
-        contextMenu(R.id.play, 17);
+        contextMenu(R.id.play, MI_CATEGORY_STOP);
         assertTrue(service.isStopped());
 
-        contextMenu(R.id.play, 11);
+        contextMenu(R.id.play, MI_CATEGORY_DOWNLOAD_AND_PLAY);
         runner.runUntil(() -> service.isPlaying());
         assertTrue(service.isLocal());
-        List<Integer> entries = contextMenu(R.id.pause, 19);
-        entries.remove(Integer.valueOf(18)); // rewind shows once the bar is past 0
-        assertEquals(asList(16, 17, 19), entries);
+        List<Integer> entries = contextMenu(R.id.pause, MI_CATEGORY_DELETE);
+        entries.remove(Integer.valueOf(MI_CATEGORY_REWIND)); // rewind shows once the bar is past 0
+        assertEquals(asList(MI_CATEGORY_PAUSE, MI_CATEGORY_STOP, MI_CATEGORY_DELETE), entries);
         runner.runUntil(() -> !cache.isCached(uri));
         assertStatus(R.string.status_deleted);
     }
