@@ -395,13 +395,13 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
             // The permission is already held, so the sound is set straight away. Codes other than
             // 1, 2 and 3 do nothing but still clear the pending state.
             switch (requestCode) {
-                case 1:
+                case MI_CATEGORY_SET_RINGTONE:
                     setAsRingtone(selectedItemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MI_CATEGORY_SET_NOTIFICATION_SOUND:
                     setAsRingtone(selectedItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MI_CATEGORY_SET_ALARM_SOUND:
                     setAsRingtone(selectedItemPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1208,30 +1208,30 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
                     // to ringtone, notification and alarm.
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(1, selectedItemAdapterPosition);
+                            requestStoragePermission(MI_CATEGORY_SET_RINGTONE, selectedItemAdapterPosition);
                         }
                         else {
-                            requestWriteSettings(1, selectedItemAdapterPosition);
+                            requestWriteSettings(MI_CATEGORY_SET_RINGTONE, selectedItemAdapterPosition);
                         }
                     }
                     break;
                 case MI_CATEGORY_SET_NOTIFICATION_SOUND:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(2, selectedItemAdapterPosition);
+                            requestStoragePermission(MI_CATEGORY_SET_NOTIFICATION_SOUND, selectedItemAdapterPosition);
                         }
                         else {
-                            requestWriteSettings(2, selectedItemAdapterPosition);
+                            requestWriteSettings(MI_CATEGORY_SET_NOTIFICATION_SOUND, selectedItemAdapterPosition);
                         }
                     }
                     break;
                 case MI_CATEGORY_SET_ALARM_SOUND:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(3, selectedItemAdapterPosition);
+                            requestStoragePermission(MI_CATEGORY_SET_ALARM_SOUND, selectedItemAdapterPosition);
                         }
                         else {
-                            requestWriteSettings(3, selectedItemAdapterPosition);
+                            requestWriteSettings(MI_CATEGORY_SET_ALARM_SOUND, selectedItemAdapterPosition);
                         }
                     }
                     break;
@@ -2057,17 +2057,17 @@ public class Podcast9873 extends AndromoActivity implements View.OnClickListener
         // checked before index 0. Other codes go to the superclass, and the pending state is
         // cleared whichever way it went.
         switch (requestCode) {
-            case 1:
+            case MI_CATEGORY_SET_RINGTONE:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
-            case 2:
+            case MI_CATEGORY_SET_NOTIFICATION_SOUND:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
-            case 3:
+            case MI_CATEGORY_SET_ALARM_SOUND:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                     }
